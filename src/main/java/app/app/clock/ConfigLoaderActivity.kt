@@ -1,0 +1,314 @@
+package app.clock
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.util.Log
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.StringReader
+import java.io.StringWriter
+import java.lang.reflect.Type
+
+import jp.or.evnedor.clock.MainActivity
+import jp.or.evnedor.clock.SplashActivity
+
+import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlPullParserFactory
+
+class ConfigLoaderActivity : Activity() {
+
+    /**
+     * Every field is nullable because parseTermsXml leaves a value null when its element is
+     * absent.
+     */
+    data class DataTerm(
+        val TermModifiedTime: String?,
+        val TermandroidUrl: String?,
+        val TermMajorVersion: Int?,
+        val TermMinorVersion: Int?
+    )
+
+
+    @Throws(IOException::class, XmlPullParserException::class)
+    private fun readTermModifiedTime(parser: XmlPullParser): String {
+        parser.require(XmlPullParser.START_TAG, "", "TermModifiedTime")
+        val title = readText(parser)
+        parser.require(XmlPullParser.END_TAG, "", "TermModifiedTime")
+        Log.d("readTermModifiedTime", "TermModifiedTime:" + title)
+        return title
+    }
+
+    @Throws(IOException::class, XmlPullParserException::class)
+    private fun readTermMajorVersion(parser: XmlPullParser): Int {
+        parser.require(XmlPullParser.START_TAG, "", "TermMajorVersion")
+        val title = readText(parser)
+        parser.require(XmlPullParser.END_TAG, "", "TermMajorVersion")
+        Log.d("readTermMajorVersion", "TermMajorVersion:" + title)
+        return title.toInt()
+    }
+
+    @Throws(IOException::class, XmlPullParserException::class)
+    private fun readTermMinorVersion(parser: XmlPullParser): Int {
+        parser.require(XmlPullParser.START_TAG, "", "TermMinorVersion")
+        val title = readText(parser)
+        parser.require(XmlPullParser.END_TAG, "", "TermMinorVersion")
+        Log.d("readTermMajorVersion", "TermMinorVersion:" + title)
+        return title.toInt()
+    }
+
+    @Throws(IOException::class, XmlPullParserException::class)
+    private fun readTermUrl(parser: XmlPullParser): String {
+        parser.require(XmlPullParser.START_TAG, "", "TermandroidUrl")
+        val title = readText(parser)
+        parser.require(XmlPullParser.END_TAG, "", "TermandroidUrl")
+        Log.d("readTermandroidUrl", "TermandroidUrl:" + title)
+        return title
+    }
+
+    // Returns the element's text, or an empty string when it has none.
+    @Throws(IOException::class, XmlPullParserException::class)
+    private fun readText(parser: XmlPullParser): String {
+        var result = ""
+        // An empty element gives END_TAG here, and a text element is moved on to its END_TAG by
+        // nextTag(), so the caller's END_TAG check passes either way.
+        if (parser.next() == XmlPullParser.TEXT) {
+            result = parser.text
+            parser.nextTag()
+        }
+        return result
+    }
+
+    fun readRawResource(resources : Resources, id: Int): String {
+        val inputStream  = resources.openRawResource(id)
+
+        val writer = StringWriter()
+
+        try {
+            val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
+
+            var line = reader.readLine()
+            while (line != null) {
+                // readLine() drops line endings, so lines are joined with nothing between them:
+                // "{\n\"a\":1\n}" becomes "{\"a\":1}". This suits JSON, where newlines are only
+                // whitespace.
+                writer.write(line)
+                line = reader.readLine()
+            }
+        } catch (ex: java.lang.Exception) {
+            Log.e(
+                "JSONResourceReader",
+                "Unhandled exception while using JSONResourceReader", ex
+            )
+        } finally {
+            try {
+                inputStream.close()
+            } catch (e: java.lang.Exception) {
+                Log.e(
+                    "JSONResourceReader",
+                    "Unhandled exception while using JSONResourceReader", e
+                )
+            }
+        }
+
+        return writer.toString()
+    }
+
+    inline fun <reified T>loadJsonArrayList(context: Context, resourceId: Int, type: Type) :
+            ArrayList<T> {
+        val res = context.resources
+        val jsonString = readRawResource(res, resourceId)
+        val gson = GsonBuilder().create()
+        Log.d("JsonToArrayList", jsonString)
+        // The result type comes from `type`, not from T, so the caller must pass a type token that
+        // matches T.
+        return gson.fromJson(jsonString, type)
+    }
+
+    fun parseConfigJson(
+        context: Context,
+        configJson: String
+    ) {
+        val gson = Gson()
+        try {
+            val result = gson.fromJson(configJson, JsonObject::class.java)
+            // A missing "version", "android" or "terms" key makes the cast of null throw
+            // NullPointerException, and so does an empty input, for which Gson returns null; only
+            // that exception leads to the fallback below.
+            val version = (result.get("version") as JsonObject).get("android") as JsonObject
+            val requiredOS = version.get("required_os").asString
+            val appLatest = version.get("latest").asString
+            val appRequiredVer = version.get("required").asString
+            val termsURL = (result.get("terms") as JsonObject).get("version").asString
+            Log.d("parseConfigJson",
+                "requiredOS:" + requiredOS +
+                " appLatest:" + appLatest +
+                " appRequiredVer:" + appRequiredVer +
+                " termsURL:" + termsURL)
+            // defaultSettings is nullable, so while it is null every put is skipped without error.
+            with(AppConfig) {
+                defaultSettings?.put("required_os", requiredOS)
+                defaultSettings?.put("latest_app", appLatest)
+                defaultSettings?.put("required_app", appRequiredVer)
+                defaultSettings?.put("terms_url", termsURL)
+            }
+        } catch (e: NullPointerException) {
+            Log.e("LoadSettingJson", "NullPointerException:" + e.message + ", config.json:" + configJson)
+            // On the fallback path MainActivity is opened and this activity finishes, so later
+            // steps of this activity do not run.
+            val intent =
+                Intent(SplashActivity.getContext(), MainActivity::class.java)
+            startActivity(intent)
+            finish()
+        }
+    }
+
+    /**
+     * Returns true once all four values are stored, and false when parsing throws
+     * NullPointerException.
+     */
+    fun parseConfigXml(context: Context, configXml: String): Boolean {
+        var config: DataTerm
+        try {
+            config = parseTermsXml(configXml)
+            with(AppConfig) {
+                // A missing element is stored as the text "null", because toString() is called on
+                // the null field.
+                defaultSettings?.put("teams_page_url", config.TermandroidUrl.toString())
+                defaultSettings?.put("term_modified_time", config.TermModifiedTime.toString())
+                defaultSettings?.put("term_major_version", config.TermMajorVersion.toString())
+                defaultSettings?.put("term_minor_version", config.TermMinorVersion.toString())
+            }
+            Log.d("parseConfigXml", "${AppConfig.defaultSettings!!.get("teams_url")}, ${AppConfig.defaultSettings!!.get("term_modified_time")}, ${AppConfig.defaultSettings!!.get("term_major_version")}, ${AppConfig.defaultSettings!!.get("term_minor_version")}")
+            // A version text that is not a whole number throws NumberFormatException from toInt(),
+            // which is not caught here and reaches the caller.
+            return true
+        } catch (e: NullPointerException) {
+            Log.e("parseConfigXml", "NullPointerException:" + e.message + ", config.xml:" + configXml)
+        }
+        return false
+    }
+
+
+    fun parseNotificationJson(context: Context, notificationJson: String) {
+        val gson = Gson()
+        try {
+            val result = gson.fromJson(notificationJson, JsonObject::class.java)
+            val notification= result.get("notification") as JsonObject
+            val id = notification.get("id").asString
+            val message = notification.get("message").asString
+            Log.d("parseNotificationJson","ID:" + id + " Message:" + message)
+            with(AppConfig) {
+                defaultSettings?.put("notificationId", id)
+                defaultSettings?.put("notificationMessage", message)
+            }
+        } catch (e: NullPointerException){
+            Log.e("LoadNotificationJson", "NullPointerException:" + e.message + ", notification.json:" + notificationJson)
+            val intent =
+                Intent(SplashActivity.getContext(), MainActivity::class.java)
+            startActivity(intent)
+            finish()
+        }
+    }
+
+    fun parseServiceJson(context: Context, serviceJson: String) {
+        val gson = Gson()
+        try{
+            val copyJsonObj = gson.fromJson(serviceJson,JsonObject::class.java)
+            val result = copyJsonObj.get("service_status")
+            val resultJsonType = result.asInt
+            val statuses = copyJsonObj.get("statuses")
+            val statusArray = statuses.asJsonArray
+            with(AppConfig) {
+                // The overall status is stored before the loop, so it is kept even if an entry
+                // fails to parse.
+                defaultSettings?.put("service_status", resultJsonType.toString())
+            }
+            for (i in 0..statusArray.size() - 1) {
+                val statusElement = statusArray.get(i)
+                val statusObj = statusElement.asJsonObject
+                // Gson's asInt also parses a numeric string, so "2" and 2 match alike.
+                Log.d("parseServiceJson",statusObj.get("status").asString)
+                // The branches are exclusive: an entry whose status equals service_status never
+                // sets the update keys, even when it also equals threshold or limit. With several
+                // matching entries, the last one wins.
+                if (statusObj.get("status").asInt == resultJsonType) {
+                    val serviceTitle = statusObj.get("title").asString
+                    val serviceMessage = statusObj.get("message").asString
+                    with(AppConfig) {
+                        defaultSettings?.put("service_title", serviceTitle)
+                        defaultSettings?.put("service_message", serviceMessage)
+                    }
+                    Log.d("parseServiceJson", "${serviceTitle}${serviceMessage}")
+                }
+                else if (statusObj.get("status").asInt == AppConfig.threshold) {
+                    val AppService = statusObj.get("title").asString
+                    val AppMessage = statusObj.get("message").asString
+                    with(AppConfig) {
+                        defaultSettings?.put("Appupdate_title", AppService)
+                        defaultSettings?.put("Appupdate_message", AppMessage)
+                    }
+                    Log.d("parseServiceJson", "App\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${AppService}${AppMessage}")
+                }
+                else if (statusObj.get("status").asInt == AppConfig.limit) {
+                    val osService = statusObj.get("title").asString
+                    val osMessage = statusObj.get("message").asString
+                    with(AppConfig) {
+                        defaultSettings?.put("OSupdate_title", osService)
+                        defaultSettings?.put("OSupdate_message", osMessage)
+                    }
+                    Log.d("parseServiceJson", "OS\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${osService}${osMessage}")
+                }
+            }
+        }catch (e: NullPointerException){
+            Log.e("parseServiceJson", "NullPointerException:" + e.message + ",service.json:" + serviceJson)
+            val intent =
+                Intent(SplashActivity.getContext(), MainActivity::class.java)
+            startActivity(intent)
+            finish()
+        }
+    }
+
+    fun parseTermsXml(xmlString: String?): DataTerm {
+        Log.d("XmlPullParser","start" + xmlString)
+        var termModifiedTime: String? = null
+        var termUrl: String? = null
+        var termMajorVersion: Int? = null
+        var termMinorVersion: Int? = null
+        val factory = XmlPullParserFactory.newInstance()
+        val parser =  factory.newPullParser()
+        // A null xmlString throws NullPointerException here, which parseConfigXml turns into a
+        // false result.
+        parser.setInput(StringReader(xmlString))
+        var eventType = parser.eventType
+        // Tags are matched by name at any depth, and a repeated tag overwrites the earlier value;
+        // after each read the parser sits on that element's END_TAG, so next() moves past it.
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            when (eventType) {
+                XmlPullParser.START_TAG -> {
+                    when (parser.name) {
+                        "TermModifiedTime" -> termModifiedTime = readTermModifiedTime(parser)
+                        "TermandroidUrl" -> termUrl = readTermUrl(parser)
+                        "TermMajorVersion" -> termMajorVersion = readTermMajorVersion(parser)
+                        "TermMinorVersion" -> termMinorVersion = readTermMinorVersion(parser)
+                    }
+                }
+            }
+            eventType = parser.next()
+        }
+        return DataTerm(
+            termModifiedTime,
+            termUrl,
+            termMajorVersion,
+            termMinorVersion
+        )
+    }
+}

@@ -1,0 +1,47 @@
+package app.clock;
+
+import java.util.HashMap;
+
+import collections.MapBuilders;
+
+import runtime.Tuples;
+
+public final class AppConfig {
+
+    private static final int MAX_ALARMS = 20;
+    private static final int MODE_DEFAULT = 1;
+    private static final String ALARM_LIST_KEY = "pref_alarmList";
+    private static final int MODE_ALT = 1;
+    private static final int MODE_OTHER = 2;
+    private static int threshold = 3;
+    private static int limit = 4;
+    private static HashMap<String, String> defaultSettings;
+
+    public static final AppConfig INSTANCE;
+
+    static {
+        AppConfig appConfig = new AppConfig();
+        INSTANCE = appConfig;
+        // Built once when the class loads, together with INSTANCE.
+        defaultSettings = MapBuilders.hashMapOf(Tuples.pairOf("default", "default"));
+    }
+
+    private AppConfig() {
+    }
+
+    public final int getThreshold() {
+        return threshold;
+    }
+
+    public final int getLimit() {
+        return limit;
+    }
+
+    /**
+     * Returns the shared map itself, not a copy, so any change a caller makes is seen by every
+     * later caller.
+     */
+    public final HashMap<String, String> getDefaultSettings() {
+        return defaultSettings;
+    }
+}

@@ -1,0 +1,28 @@
+package app.clock;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.or.evnedor.clock.DataDomo;
+import jp.or.evnedor.clock.MainActivity;
+import jp.or.evnedor.clock.R;
+
+import reflection.TypeCapture;
+
+public final class DomoRepository {
+    // Captures the generic list type for parsing the domo JSON
+    private static final class DomoListType extends TypeCapture<List<? extends DataDomo>> {
+    }
+
+    /**
+     * Parses the raw domo resource again on every call. Nothing is cached, so a caller that needs
+     * one list should keep the result.
+     */
+    public final ArrayList<DataDomo> loadDomos() {
+        MainActivity activity = MainActivity.playback.getInstance();
+        Type type = new DomoListType().getType();
+        ConfigLoaderActivity configLoaderActivity = new ConfigLoaderActivity();
+        return configLoaderActivity.loadJsonArrayList(activity, R.raw.domo, type);
+    }
+}

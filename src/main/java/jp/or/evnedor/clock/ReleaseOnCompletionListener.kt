@@ -1,0 +1,21 @@
+package jp.or.evnedor.clock
+
+import android.media.MediaPlayer
+import android.util.Log
+
+/**
+ * Releases the shared player and clears playerPrepared, so the next hour waits for a fresh
+ * prepare.
+ */
+object ReleaseOnCompletionListener : MediaPlayer.OnCompletionListener {
+    override fun onCompletion(mediaPlayer: MediaPlayer) {
+        Log.d("clocklog", "alarmReceiver_alarmStop")
+        val playback = MainActivity.Companion
+        if (playback.getPlayer() != null) {
+            playback.getPlayer()!!.reset()
+            playback.getPlayer()!!.release()
+            playback.setPlayer(null)
+            MainActivity.playerPrepared = false
+        }
+    }
+}

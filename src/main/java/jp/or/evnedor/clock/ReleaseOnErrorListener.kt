@@ -1,0 +1,19 @@
+package jp.or.evnedor.clock
+
+import android.media.MediaPlayer
+import android.util.Log
+
+/**
+ * Releases the shared player, not the argument. Returning false lets the completion listener run,
+ * which then finds null.
+ */
+object ReleaseOnErrorListener : MediaPlayer.OnErrorListener {
+    override fun onError(mediaPlayer: MediaPlayer?, what: Int, extra: Int): Boolean {
+        val playback = MainActivity.Companion
+        playback.getPlayer()!!.reset()
+        playback.getPlayer()!!.release()
+        playback.setPlayer(null)
+        Log.e("clock", "MediaPlayerエラー what:$what" + " ,extra:$extra")
+        return false
+    }
+}
