@@ -20,20 +20,20 @@ public final class AnalyticsTracker {
      * The parameters are final because the privacy callback captures them.
      */
     public final void trackPage(final String state, final String stateJP, final String layer2, final String layer3) {
-        Application application = MobileCore.j();
+        Application application = MobileCore.getApplication();
         if (application != null) {
-            MobileCore.r(application);
+            MobileCore.setApplication(application);
         }
-        MobileCore.k(new AdobeCallback<MobilePrivacyStatus>() {
+        MobileCore.getPrivacyStatus(new AdobeCallback<MobilePrivacyStatus>() {
             @Override
-            public final void a(MobilePrivacyStatus privacyStatus) {
+            public final void call(MobilePrivacyStatus privacyStatus) {
                 // Parameters are built and passed on only when the status is OPT_IN, and any other
                 // status drops the page event silently. Building them here also moves the referer
                 // forward, so an opted-out view leaves the referer unchanged.
                 if (privacyStatus == MobilePrivacyStatus.OPT_IN) {
-                    MobileCore.p(null);
+                    MobileCore.lifecycleStart(null);
                     HashMap<String, String> params = AnalyticsTracker.this.buildPageParams(state, stateJP, layer2, layer3);
-                    MobileCore.v(state, params);
+                    MobileCore.trackState(state, params);
                     Log.d(AnalyticsTracker.this.tag, "画面遷移送信: " + params);
                 }
             }
@@ -41,14 +41,14 @@ public final class AnalyticsTracker {
     }
 
     public final void trackAction(final String state, final String stateJP, final String layer2, final String layer3, final String actionName) {
-        MobileCore.k(new AdobeCallback<MobilePrivacyStatus>() {
+        MobileCore.getPrivacyStatus(new AdobeCallback<MobilePrivacyStatus>() {
             @Override
-            public final void a(MobilePrivacyStatus privacyStatus) {
+            public final void call(MobilePrivacyStatus privacyStatus) {
                 if (privacyStatus == MobilePrivacyStatus.OPT_IN) {
-                    MobileCore.p(null);
+                    MobileCore.lifecycleStart(null);
                     HashMap<String, String> params = AnalyticsTracker.this.buildActionParams(state, stateJP, layer2, layer3, actionName);
                     params.put("pr_action_id", "[clock]" + actionName);
-                    MobileCore.u(actionName, params);
+                    MobileCore.trackAction(actionName, params);
                     Log.d(AnalyticsTracker.this.tag, "アクション計測送信: " + params);
                 }
             }
@@ -57,17 +57,17 @@ public final class AnalyticsTracker {
 
     public final void stopTracking() {
         android.util.Log.d(this.tag, "Adobe計測 停止");
-        MobileCore.o();
+        MobileCore.lifecyclePause();
     }
 
     public final void optOut() {
         android.util.Log.d(this.tag, "adobe AAOptOut");
-        MobileCore.s(MobilePrivacyStatus.OPT_OUT);
+        MobileCore.setPrivacyStatus(MobilePrivacyStatus.OPT_OUT);
     }
 
     public final void optIn() {
         android.util.Log.d(this.tag, "adobe AAOptIn");
-        MobileCore.s(MobilePrivacyStatus.OPT_IN);
+        MobileCore.setPrivacyStatus(MobilePrivacyStatus.OPT_IN);
     }
 
     /**
@@ -76,9 +76,9 @@ public final class AnalyticsTracker {
      * "clock/alarm". Each call also changes the shared referer.
      */
     public final HashMap<String, String> buildPageParams(String state, String stateJP, String layer2, String layer3) {
-        Application application = MobileCore.j();
+        Application application = MobileCore.getApplication();
         if (application != null) {
-            MobileCore.r(application);
+            MobileCore.setApplication(application);
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("ev_layer1", "clock");
@@ -125,9 +125,9 @@ public final class AnalyticsTracker {
      * actions do not affect the next page's pr_referer.
      */
     public final HashMap<String, String> buildActionParams(String state, String stateJP, String layer2, String layer3, String actionName) {
-        Application application = MobileCore.j();
+        Application application = MobileCore.getApplication();
         if (application != null) {
-            MobileCore.r(application);
+            MobileCore.setApplication(application);
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("ev_layer1", "clock");

@@ -2,9 +2,8 @@ package app.clock;
 
 import java.util.HashMap;
 
-import collections.MapBuilders;
-
-import runtime.Tuples;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public final class AppConfig {
 
@@ -23,7 +22,7 @@ public final class AppConfig {
         AppConfig appConfig = new AppConfig();
         INSTANCE = appConfig;
         // Built once when the class loads, together with INSTANCE.
-        defaultSettings = MapBuilders.hashMapOf(Tuples.pairOf("default", "default"));
+        defaultSettings = MapsKt.hashMapOf(TuplesKt.to("default", "default"));
     }
 
     private AppConfig() {

@@ -10,7 +10,7 @@ import jp.or.evnedor.clock.DataDesign;
 import jp.or.evnedor.clock.MainActivity;
 import jp.or.evnedor.clock.R;
 
-import reflection.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 public final class DesignRepository {
     /**
@@ -19,14 +19,14 @@ public final class DesignRepository {
     private ArrayList<DataDesign> designs = loadDesigns();
 
     // Captures the generic list type for parsing the design JSON
-    public static final class DesignListType extends TypeCapture<List<? extends DataDesign>> {
+    public static final class DesignListType extends TypeToken<List<? extends DataDesign>> {
 
         DesignListType() {
         }
     }
 
     public final ArrayList<DataDesign> loadDesigns() {
-        MainActivity activity = MainActivity.playback.getInstance();
+        MainActivity activity = MainActivity.Companion.getActivity();
         Type type = new DesignListType().getType();
         ConfigLoaderActivity configLoaderActivity = new ConfigLoaderActivity();
         return configLoaderActivity.loadJsonArrayList(activity, R.raw.design, type);

@@ -8,11 +8,11 @@ import jp.or.evnedor.clock.DataDomo;
 import jp.or.evnedor.clock.MainActivity;
 import jp.or.evnedor.clock.R;
 
-import reflection.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 public final class DomoRepository {
     // Captures the generic list type for parsing the domo JSON
-    private static final class DomoListType extends TypeCapture<List<? extends DataDomo>> {
+    private static final class DomoListType extends TypeToken<List<? extends DataDomo>> {
     }
 
     /**
@@ -20,7 +20,7 @@ public final class DomoRepository {
      * one list should keep the result.
      */
     public final ArrayList<DataDomo> loadDomos() {
-        MainActivity activity = MainActivity.playback.getInstance();
+        MainActivity activity = MainActivity.Companion.getActivity();
         Type type = new DomoListType().getType();
         ConfigLoaderActivity configLoaderActivity = new ConfigLoaderActivity();
         return configLoaderActivity.loadJsonArrayList(activity, R.raw.domo, type);

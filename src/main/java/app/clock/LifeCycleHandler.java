@@ -9,7 +9,6 @@ import jp.or.evnedor.clock.MainActivity;
 
 public final class LifeCycleHandler implements android.app.Application.ActivityLifecycleCallbacks {
 
-   public static final LifeCycleHandler.Companion Companion = new LifeCycleHandler.Companion();
    /**
     * The counters are static, so every registered handler shares them. They only grow, and state
     * comes from comparing pairs rather than from a single running count.
@@ -33,9 +32,9 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
    public void onActivityPaused(Activity activity) {
       ++pausedCount;
       Log.d("LifeCycleHandler", "onpause" + activity);
-      // Compared by identity, so only the instance that MainActivity.playback returns at this
+      // Compared by identity, so only the instance that MainActivity.getActivity() returns at this
       // moment changes mainActivityResumed.
-      if(activity == MainActivity.playback.getInstance()) {
+      if(activity == MainActivity.Companion.getActivity()) {
          Log.d("LifeCycleHandler", "MainActivity paused");
          mainActivityResumed = false;
       }
@@ -61,7 +60,7 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
       boolean foreground = true;
       ++resumedCount;
       Log.d("LifeCycleHandler", "onResume" + activity);
-      if(activity == MainActivity.playback.getInstance()) {
+      if(activity == MainActivity.Companion.getActivity()) {
          Log.d("LifeCycleHandler", "MainActivity resumed");
          mainActivityResumed = foreground;
       }
@@ -112,15 +111,11 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
       Log.w("LifeCycleHandler", message.toString());
    }
 
-   public static final class Companion {
-
-      private Companion() {}
-
       /**
        * True while more resumes than pauses have been seen, meaning some activity is currently
        * resumed.
        */
-      public final boolean isInForeground() {
+      public static boolean isInForeground() {
          boolean foreground;
          if(LifeCycleHandler.resumedCount > LifeCycleHandler.pausedCount) {
             foreground = true;
@@ -131,7 +126,7 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
          return foreground;
       }
 
-      public final boolean isVisible() {
+      public static boolean isVisible() {
          boolean visible;
          if(LifeCycleHandler.startedCount > LifeCycleHandler.stoppedCount) {
             visible = true;
@@ -142,8 +137,7 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
          return visible;
       }
 
-      public final boolean isMainActivityResumed() {
+      public static boolean isMainActivityResumed() {
          return LifeCycleHandler.mainActivityResumed;
       }
-   }
 }

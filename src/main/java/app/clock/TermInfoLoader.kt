@@ -3,7 +3,8 @@ package app.clock
 import android.util.Log
 import com.github.kittinunf.fuel.coroutines.awaitStringResponseResult
 import com.github.kittinunf.fuel.httpGet
-import result.Result
+import app.clock.AppConfig.INSTANCE as AppConfig
+import com.github.kittinunf.result.Result
 import jp.or.evnedor.clock.R
 import jp.or.evnedor.clock.SplashActivity
 import kotlinx.coroutines.runBlocking

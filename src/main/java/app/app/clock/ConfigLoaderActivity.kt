@@ -17,6 +17,7 @@ import java.io.StringReader
 import java.io.StringWriter
 import java.lang.reflect.Type
 
+import app.clock.AppConfig.INSTANCE as AppConfig
 import jp.or.evnedor.clock.MainActivity
 import jp.or.evnedor.clock.SplashActivity
 
@@ -122,7 +123,7 @@ class ConfigLoaderActivity : Activity() {
         return writer.toString()
     }
 
-    inline fun <reified T>loadJsonArrayList(context: Context, resourceId: Int, type: Type) :
+    fun <T>loadJsonArrayList(context: Context, resourceId: Int, type: Type) :
             ArrayList<T> {
         val res = context.resources
         val jsonString = readRawResource(res, resourceId)
@@ -165,9 +166,9 @@ class ConfigLoaderActivity : Activity() {
             // On the fallback path MainActivity is opened and this activity finishes, so later
             // steps of this activity do not run.
             val intent =
-                Intent(SplashActivity.getContext(), MainActivity::class.java)
-            startActivity(intent)
-            finish()
+                Intent(SplashActivity.getActivity(), MainActivity::class.java)
+            SplashActivity.getActivity()?.startActivity(intent)
+            SplashActivity.getActivity()?.finish()
         }
     }
 
@@ -213,9 +214,9 @@ class ConfigLoaderActivity : Activity() {
         } catch (e: NullPointerException){
             Log.e("LoadNotificationJson", "NullPointerException:" + e.message + ", notification.json:" + notificationJson)
             val intent =
-                Intent(SplashActivity.getContext(), MainActivity::class.java)
-            startActivity(intent)
-            finish()
+                Intent(SplashActivity.getActivity(), MainActivity::class.java)
+            SplashActivity.getActivity()?.startActivity(intent)
+            SplashActivity.getActivity()?.finish()
         }
     }
 
@@ -271,9 +272,9 @@ class ConfigLoaderActivity : Activity() {
         }catch (e: NullPointerException){
             Log.e("parseServiceJson", "NullPointerException:" + e.message + ",service.json:" + serviceJson)
             val intent =
-                Intent(SplashActivity.getContext(), MainActivity::class.java)
-            startActivity(intent)
-            finish()
+                Intent(SplashActivity.getActivity(), MainActivity::class.java)
+            SplashActivity.getActivity()?.startActivity(intent)
+            SplashActivity.getActivity()?.finish()
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 
 import app.clock.AnalyticsTracker
-import app.clock.AppConfig
+import app.clock.AppConfig.INSTANCE as AppConfig
 import app.clock.PreferenceStore
 
 import com.adobe.marketing.mobile.AdobeCallback
@@ -40,7 +40,7 @@ class AboutPrivacyActivity : AppCompatActivity() {
             // The acceptance flag is saved before any navigation, so it is already stored when the
             // next screen starts.
             prefs!!.putBoolean("acceptPrivacyNotice", true)
-            MobileCore.p(null)
+            MobileCore.lifecycleStart(null)
 
             // バージョンアップを保存
             val majorVersion = AppConfig.getDefaultSettings()["notice_major_version"]!!
@@ -282,7 +282,7 @@ class AboutPrivacyActivity : AppCompatActivity() {
         // Tracking stops on every pause. MediaReleaseTask runs 300 ms later on this thread's
         // looper.
         AnalyticsTracker().stopTracking()
-        MobileCore.o()
+        MobileCore.lifecyclePause()
         val handler = Handler()
         handler.postDelayed(MainActivity.MediaReleaseTask(), 300)
     }
@@ -305,7 +305,7 @@ class AboutPrivacyActivity : AppCompatActivity() {
                 // This runs only when it is not the first launch and the status is OPT_IN.
                 if(!firstLaunch){
                     if(privacyStatus== MobilePrivacyStatus.OPT_IN){
-                        MobileCore.p(null)
+                        MobileCore.lifecycleStart(null)
                     }
                 }
             }

@@ -45,7 +45,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.adobe.marketing.mobile.MobileCore
 import app.clock.AnalyticsTracker
-import app.clock.AppConfig
+import app.clock.AppConfig.INSTANCE as AppConfig
 import app.clock.DesignRepository
 import app.clock.DomoRepository
 import app.clock.LifeCycleHandler
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Looser than releaseIfIdle: releases once the app leaves the foreground, visible or not.
      */
-    class ReleaseCheckTask : Runnable {
+    class MediaReleaseTask : Runnable {
         override fun run() {
             Log.d("judgeReleaseMediaPlayer", "バックグラウンド判定:" + LifeCycleHandler.isInForeground())
             if (!LifeCycleHandler.isInForeground()) {
@@ -582,7 +582,7 @@ class MainActivity : AppCompatActivity() {
         titleList.add(getResources().getString(R.string.opt_out))
         titleList.add(getResources().getString(R.string.os_license))
 
-        val version = SplashActivity.versionName(this)
+        val version = SplashActivity.getVersionName(this)
         titleList.add("バージョン:$version")
         val adapter =
             ArrayAdapter(this, android.R.layout.simple_list_item_1, titleList)
@@ -664,8 +664,7 @@ class MainActivity : AppCompatActivity() {
         }
         val analyticsData = mutableMapOf<String, String>()
         analyticsData["ev_action_id"] = analyticActionID
-        val contextData: MutableMap<String, String>? = null
-        AnalyticsTracker().trackAction("top", "とけい画面（トップ）", "top", contextData , analyticActionID)
+        AnalyticsTracker().trackAction("top", "とけい画面（トップ）", "top", null , analyticActionID)
         Log.d("toggleOclockAlarmPref", "時報isON = $alarmOn")
     }
 
@@ -917,7 +916,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         AnalyticsTracker().stopTracking()
-        MobileCore.o()
+        MobileCore.lifecyclePause()
         stopTicking()
         // The player is kept while the app is still visible.
         releaseIfIdle()

@@ -44,7 +44,7 @@ class OSLisenceActivity : AppCompatActivity() {
         // This is the same pause sequence as AboutPrivacyActivity: stop tracking, then release
         // media after 300 ms.
         AnalyticsTracker().stopTracking()
-        MobileCore.o()
+        MobileCore.lifecyclePause()
         val handler = Handler()
         handler.postDelayed(MainActivity.MediaReleaseTask(), 300)
     }

@@ -11,7 +11,7 @@ import com.adobe.marketing.mobile.MobilePrivacyStatus
 internal object OptInCallback : AdobeCallback<MobilePrivacyStatus?> {
     override fun call(privacyStatus: MobilePrivacyStatus?) {
         if (privacyStatus == MobilePrivacyStatus.OPT_IN) {
-            MobileCore.p(null)
+            MobileCore.lifecycleStart(null)
         }
     }
 }

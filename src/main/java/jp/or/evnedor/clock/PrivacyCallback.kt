@@ -8,7 +8,7 @@ object PrivacyCallback : AdobeCallback<MobilePrivacyStatus> {
     override fun call(status : MobilePrivacyStatus?) {
         // Only OPT_IN triggers the call; any other status, including null, is ignored.
         if (status === MobilePrivacyStatus.OPT_IN) {
-            MobileCore.p(null)
+            MobileCore.lifecycleStart(null)
         }
     }
 }

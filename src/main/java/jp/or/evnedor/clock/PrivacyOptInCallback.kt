@@ -11,7 +11,7 @@ import com.adobe.marketing.mobile.MobilePrivacyStatus
 object PrivacyOptInCallback : AdobeCallback<MobilePrivacyStatus> {
     override fun call(status: MobilePrivacyStatus) {
         if (status == MobilePrivacyStatus.OPT_IN) {
-            MobileCore.p(null)
+            MobileCore.lifecycleStart(null)
             Log.d("privacystatus", status.toString())
         }
     }

@@ -22,7 +22,7 @@ import com.adobe.marketing.mobile.AdobeCallback
 import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.MobilePrivacyStatus
 
-import app.clock.AppConfig
+import app.clock.AppConfig.INSTANCE as AppConfig
 import app.clock.LifeCycleHandler
 import app.clock.NoticeVersionFetcher
 import app.clock.PreferenceStore
@@ -237,7 +237,7 @@ class SplashActivity : AppCompatActivity() {
         override fun call(mobilePrivacyStatus: MobilePrivacyStatus) {
             // Both the stored terms consent and an OPT_IN status from the SDK are required.
             if (isOptIn && mobilePrivacyStatus == MobilePrivacyStatus.OPT_IN) {
-                MobileCore.p(null)
+                MobileCore.lifecycleStart(null)
             }
         }
     }
@@ -264,7 +264,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        MobileCore.o()
+        MobileCore.lifecyclePause()
         Log.d("SplashActivity", "onPause ")
     }
 
@@ -324,8 +324,8 @@ class SplashActivity : AppCompatActivity() {
             val mDialogBuilder = AlertDialog.Builder(getActivity()!!
                 , R.style.AlertDialogTheme
             )
-                .e(buildTitleView(dialogTitle))
-                .g(dialogMessage).j(resources.getString(R.string.os_update_button),
+                .setCustomTitle(buildTitleView(dialogTitle))
+                .setMessage(dialogMessage).setPositiveButton(resources.getString(R.string.os_update_button),
                     DialogInterface.OnClickListener { _,
                                                  _ ->
                         val intent =
@@ -367,7 +367,7 @@ class SplashActivity : AppCompatActivity() {
                     ret
                 })
             // The field keeps only the most recent dialog, and each new dialog replaces it.
-            dialog = mDialogBuilder.a()
+            dialog = mDialogBuilder.create()
             dialog!!.show()
         }
     }
@@ -378,14 +378,14 @@ class SplashActivity : AppCompatActivity() {
             val mDialogBuilder = AlertDialog.Builder(getActivity()!!
                 , R.style.AlertDialogTheme
             )
-                .e(buildTitleView(dialogTitle))
-                .g(dialogMessage)
+                .setCustomTitle(buildTitleView(dialogTitle))
+                .setMessage(dialogMessage)
                 .setOnCancelListener(DialogInterface.OnCancelListener {
                     // This dialog has no button. Cancelling re-runs onResume, which shows it again
                     // while service_status stays nonzero.
                     this@SplashActivity.onResume()
                 })
-            dialog = mDialogBuilder.a()
+            dialog = mDialogBuilder.create()
             dialog!!.show()
         }
     }
@@ -396,14 +396,14 @@ class SplashActivity : AppCompatActivity() {
             val mDialogBuilder = AlertDialog.Builder(getActivity()!!
                 , R.style.AlertDialogTheme
             )
-                .e(buildTitleView(dialogTitle))
-                .g(dialogMessage)
+                .setCustomTitle(buildTitleView(dialogTitle))
+                .setMessage(dialogMessage)
                 .setOnCancelListener(DialogInterface.OnCancelListener {
                     // Cancelling re-runs onResume, so the version check repeats after a return
                     // from the store.
                     this@SplashActivity.onResume()
                 })
-                .j(resources.getString(R.string.app_update_button),
+                .setPositiveButton(resources.getString(R.string.app_update_button),
                     DialogInterface.OnClickListener { _,
                                                  _ ->
                         val url = resources.getString(R.string.play_store_url)
@@ -414,7 +414,7 @@ class SplashActivity : AppCompatActivity() {
                         )
                         startActivity(intent)
                     })
-            dialog = mDialogBuilder.a()
+            dialog = mDialogBuilder.create()
             dialog!!.show()
         }
     }
@@ -442,9 +442,9 @@ class SplashActivity : AppCompatActivity() {
             val mDialogBuilder = AlertDialog.Builder(getActivity()!!
                 , R.style.AlertDialogTheme
             )
-                .e(buildTitleView(resources.getText(R.string.splash_network_error_title).toString()))
-                .g(resources.getText(R.string.splash_network_error_message))
-                .j(resources.getText(R.string.splash_network_error_positive_button),
+                .setCustomTitle(buildTitleView(resources.getText(R.string.splash_network_error_title).toString()))
+                .setMessage(resources.getText(R.string.splash_network_error_message))
+                .setPositiveButton(resources.getText(R.string.splash_network_error_positive_button),
                     DialogInterface.OnClickListener {
                             _,
                             _ ->
@@ -473,7 +473,7 @@ class SplashActivity : AppCompatActivity() {
                     }
                     ret
                 })
-            dialog = mDialogBuilder.a()
+            dialog = mDialogBuilder.create()
             dialog!!.show()
         }
     }
@@ -483,7 +483,7 @@ class SplashActivity : AppCompatActivity() {
     // インスタンスの取得
     companion object {
         // インスタンス
-        private var instance: SplashActivity? = null
+        var instance: SplashActivity? = null
 
         /** バージョンナンバーの取得  */
         fun getVersionName(context: Context): String {

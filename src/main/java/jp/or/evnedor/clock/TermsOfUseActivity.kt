@@ -32,7 +32,7 @@ import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.MobilePrivacyStatus
 
 import app.clock.AnalyticsTracker
-import common.Const
+import app.clock.AppConfig.INSTANCE as AppConfig
 import app.clock.PreferenceStore
 
 /**
@@ -53,7 +53,7 @@ class TermsOfUseActivity : AppCompatActivity() {
         override fun onClick(v: View) {
             //利用規約・ノーティス同意し、フラグをTrueに変える
             pref.putBoolean("acceptUserPolicy", true)
-            val config = Const.CONFIG_HASHMAP
+            val config = AppConfig.defaultSettings
             //規約バージョンも今用意しているバージョンに変更
             pref.putString("termMajorVersion", config["term_major_version"]!!)
             pref.putString("termMinorVersion", config["term_minor_version"]!!)
@@ -202,7 +202,7 @@ class TermsOfUseActivity : AppCompatActivity() {
 
         //初回起動でも規約更新でもなければ同意ボタンを隠し、ツールバーの戻るボタンを使う
         if (!firstLaunch && !isVersionUp) {
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             nextButton.visibility = View.INVISIBLE
         } else { //初回起動時・規約更新時は利用規約同意ボタン表示
             Log.d("UserPolicyActivity", "利用規約同意要求画面")
@@ -224,16 +224,16 @@ class TermsOfUseActivity : AppCompatActivity() {
         webSettings.allowContentAccess = true
         webSettings.loadsImagesAutomatically = true
         webSettings.loadWithOverviewMode = true
-        webSettings.supportZoom = false
+        webSettings.setSupportZoom(false)
         webSettings.useWideViewPort = true
         // Multiple windows must be on, otherwise onCreateWindow in PopupWindowChromeClient is
         // never called.
-        webSettings.supportMultipleWindows = true
+        webSettings.setSupportMultipleWindows(true)
         // Cache-first suits the bundled asset pages; web URLs switch to LOAD_DEFAULT below.
         webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         //設定に規約ページのURLがなければエラーページを表示する
         currentUrl = "file:///android_asset/network_error.html"
-        val params = Const.CONFIG_HASHMAP
+        val params = AppConfig.defaultSettings
         val url = params["teams_page_url"]
         if (url != null) {
             currentUrl = url
@@ -314,7 +314,7 @@ class TermsOfUseActivity : AppCompatActivity() {
     public override fun onPause() {
         super.onPause()
         AnalyticsTracker().stopTracking()
-        MobileCore.o() // Adobe
+        MobileCore.lifecyclePause() // Adobe
         // The media release task runs 300 ms after pausing.
         Handler().postDelayed(MainActivity.MediaReleaseTask(), 300)
     }
@@ -328,7 +328,7 @@ class TermsOfUseActivity : AppCompatActivity() {
                 // On first launch this call is skipped even when the user has opted in.
                 if (!firstLaunch) {
                     if (status == MobilePrivacyStatus.OPT_IN) {
-                        MobileCore.p(null)
+                        MobileCore.lifecycleStart(null)
                     }
                 }
             }

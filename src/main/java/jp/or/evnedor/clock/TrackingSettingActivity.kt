@@ -29,8 +29,8 @@ class TrackingSettingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tracking_setting)
         val toolBar = supportActionBar
-        toolBar?.s(true)
-        toolBar?.t(false)
+        toolBar?.setDisplayHomeAsUpEnabled(true)
+        toolBar?.setDisplayShowTitleEnabled(false)
 
         firstLaunch = intent.getBooleanExtra("isFirstLaunch", false)
         // Only the first-launch extra is read here; it controls the resume-time call below.
@@ -67,7 +67,7 @@ class TrackingSettingActivity : AppCompatActivity() {
     public override fun onPause() {
         super.onPause()
         AnalyticsTracker().stopTracking()
-        MobileCore.o()
+        MobileCore.lifecyclePause()
         Handler().postDelayed(
             MainActivity.MediaReleaseTask(),
             300
@@ -83,7 +83,7 @@ class TrackingSettingActivity : AppCompatActivity() {
                 // This call is skipped on first launch, as in TermsOfUseActivity.
                 if (!firstLaunch) { //初回起動以外で、オプトイン状態のとき
                     if (status == MobilePrivacyStatus.OPT_IN) {
-                        MobileCore.p(null)
+                        MobileCore.lifecycleStart(null)
                     }
                 }
             }

@@ -82,7 +82,7 @@ class TutorialActivity : AppCompatActivity() {
         val analyticsTracker = AnalyticsTracker()
         analyticsTracker.stopTracking()
 
-        MobileCore.o()
+        MobileCore.lifecyclePause()
 
         //MainActivity.MediaReleaseTaskタスクを呼ぶ。0.3秒後（300ミリ秒後）
         Handler().postDelayed(MainActivity.MediaReleaseTask(), 300)
