@@ -163,8 +163,8 @@ class ConfigLoaderActivity : Activity() {
             }
         } catch (e: NullPointerException) {
             Log.e("LoadSettingJson", "NullPointerException:" + e.message + ", config.json:" + configJson)
-            // On the fallback path MainActivity is opened and this activity finishes, so later
-            // steps of this activity do not run.
+            // On the fallback path MainActivity is opened and the splash finishes, so the splash
+            // does not go on to its later steps.
             val intent =
                 Intent(SplashActivity.getActivity(), MainActivity::class.java)
             SplashActivity.getActivity()?.startActivity(intent)

@@ -286,6 +286,8 @@ class SplashActivity : AppCompatActivity() {
         val successFlag = runBlocking {
             TermInfoLoader().loadSettings()
         }
+        // A parser's fallback has already opened MainActivity and finished the splash.
+        if (isFinishing) return
 
         // お知らせページのバージョン取得(メジャーかマイナーかは関係なく取得)
         val fetcher = NoticeVersionFetcher()

@@ -1,0 +1,125 @@
+package jp.or.evnedor.clock
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+class SplashActivityTest : AppTest() {
+    private lateinit var splash: SplashActivity
+
+    /** Opens the launcher activity that the manifest names, and returns the screen it starts. */
+    private fun launch(): Intent? {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(SplashActivity::class.java.name, intent.component!!.className)
+        splash = start(SplashActivity::class.java, intent)
+        return started(splash)
+    }
+
+    private fun consent(termMajor: String = "1", noticeMajor: String = "1") {
+        prefs.putBoolean("acceptUserPolicy", true)
+        prefs.putBoolean("acceptPrivacyNotice", true)
+        prefs.putString("termMajorVersion", termMajor)
+        prefs.putString("noticeMajorVersion", noticeMajor)
+    }
+
+    private fun assertScreen(type: Class<*>, intent: Intent?, vararg flags: String) {
+        assertEquals(type.name, intent!!.component!!.className)
+        flags.forEach { assertTrue(it, intent.getBooleanExtra(it, false)) }
+    }
+
+    /** The dialog the splash shows; its texts must hold each of the given ones. */
+    private fun dialog(vararg expected: String): AlertDialog {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        expected.forEach { assertTrue(it, texts(dialog).contains(it)) }
+        return dialog
+    }
+
+    private fun clickButton(dialog: AlertDialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun consentAndVersionRoutes() {
+        assertScreen(TermsOfUseActivity::class.java, launch(), "isFirstLaunch")
+
+        prefs.putBoolean("acceptUserPolicy", true)
+        assertScreen(AboutPrivacyActivity::class.java, launch(), "isFirstLaunch")
+
+        consent(termMajor = "0")
+        assertScreen(TermsOfUseActivity::class.java, launch(), "isVersionUpTerms")
+
+        consent(noticeMajor = "0")
+        assertScreen(AboutPrivacyActivity::class.java, launch(), "noticeUpdated")
+    }
+
+    @Test
+    fun allGoodOpensTheClock() {
+        consent()
+        assertScreen(MainActivity::class.java, launch())
+        assertEquals("http://localhost:8931/terms.html", settings["teams_page_url"])
+        assertEquals("http://localhost:8931/notice.html", settings["notice_url"])
+        assertEquals("1", settings["notificationId"])
+    }
+
+    @Test
+    fun updateDialogsLeadToSettingsAndStore() {
+        consent()
+        overrides["config.json"] = stub("config.json").replace("\"required_os\": \"21\"", "\"required_os\": \"99\"")
+        assertNull(launch())
+        clickButton(dialog("OSアップデートのお知らせ", "端末のOSをアップデートしてください。"))
+        assertEquals(Settings.ACTION_DEVICE_INFO_SETTINGS, started(splash)!!.action)
+
+        overrides["config.json"] = stub("config.json").replace("\"required\": \"1.0.0\"", "\"required\": \"1.0.1\"")
+        assertNull(launch())
+        clickButton(dialog("アップデートのお知らせ", "新しいバージョンのアプリをご利用ください。"))
+        val store = started(splash)!!
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals(Uri.parse(splash.getString(R.string.play_store_url)), store.data)
+    }
+
+    @Test
+    fun serviceStatusShowsItsDialog() {
+        consent()
+        overrides["service.json"] = stub("service.json").replace("\"service_status\": 0", "\"service_status\": 2")
+        assertNull(launch())
+        dialog("サービス終了", "このサービスは終了しました。")
+    }
+
+    @Test
+    fun serverDown() {
+        listOf("service.json", "config.json", "notification.json", "notice_version.json").forEach { overrides[it] = null }
+        assertNull(launch())
+        val error = dialog(splash.getString(R.string.splash_network_error_title), splash.getString(R.string.splash_network_error_message))
+
+        // The retry button loads the settings again.
+        overrides.clear()
+        clickButton(error)
+        assertScreen(TermsOfUseActivity::class.java, started(splash), "isFirstLaunch")
+
+        consent()
+        overrides["service.json"] = null
+        assertScreen(MainActivity::class.java, launch())
+    }
+
+    @Test
+    fun malformedServiceFileOpensTheClock() {
+        overrides["service.json"] = "{\"service_status\": 0}"
+        assertScreen(MainActivity::class.java, launch())
+        assertTrue(splash.isFinishing)
+        assertNull(started(splash))
+
+        consent()
+        assertScreen(MainActivity::class.java, launch())
+    }
+}
