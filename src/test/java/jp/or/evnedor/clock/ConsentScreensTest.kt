@@ -1,0 +1,125 @@
+package jp.or.evnedor.clock
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.Button
+import com.adobe.marketing.mobile.MobileCore
+import com.adobe.marketing.mobile.MobilePrivacyStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import java.lang.reflect.Proxy
+
+class ConsentScreensTest : AppTest() {
+    private val errorPage = "file:///android_asset/network_error.html"
+
+    private fun terms(firstLaunch: Boolean): TermsOfUseActivity {
+        settings["teams_page_url"] = "http://localhost:8931/terms.html"
+        settings["term_major_version"] = "2"
+        settings["term_minor_version"] = "1"
+        return start(TermsOfUseActivity::class.java, Intent().putExtra("isFirstLaunch", firstLaunch))
+    }
+
+    private fun notice(intent: Intent): AboutPrivacyActivity {
+        settings["notice_url"] = "http://localhost:8931/notice.html"
+        settings["notice_major_version"] = "3"
+        settings["notice_minor_version"] = "4"
+        return start(AboutPrivacyActivity::class.java, intent)
+    }
+
+    private fun loaded(webView: WebView) = shadowOf(webView).lastLoadedUrl
+
+    private fun assertFinishAppSent(intent: Intent?) {
+        assertEquals(MainActivity::class.java.name, intent!!.component!!.className)
+        assertTrue(intent.getBooleanExtra("Finish_App", false))
+    }
+
+    private val home = RoboMenuItem(android.R.id.home)
+
+    @Test
+    fun termsAgreeStoresTheVersionsAndOpensTheNotice() {
+        val screen = terms(firstLaunch = true)
+        assertEquals("http://localhost:8931/terms.html?aa_webview=clock", loaded(screen.webView))
+        screen.findViewById<Button>(R.id.button_next).performClick()
+        assertTrue(prefs.getBoolean("acceptUserPolicy", false))
+        assertEquals("2.1", prefs.getString("termMajorVersion", "") + "." + prefs.getString("termMinorVersion", ""))
+        val next = started(screen)!!
+        assertEquals(AboutPrivacyActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("isFirstLaunch", false))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun termsFromTheSettingsListAreViewOnly() {
+        MobileCore.setPrivacyStatus(MobilePrivacyStatus.OPT_OUT)
+        val screen = terms(firstLaunch = false)
+        assertEquals("http://localhost:8931/terms.html?aa_webview=clock&oout=00001", loaded(screen.webView))
+        assertEquals(View.INVISIBLE, screen.findViewById<Button>(R.id.button_next).visibility)
+        // Up without consent tells the clock to end the app; with it, only this screen closes.
+        screen.onOptionsItemSelected(home)
+        assertFinishAppSent(started(screen))
+        prefs.putBoolean("acceptUserPolicy", true)
+        screen.onOptionsItemSelected(home)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun termsPageErrorShowsTheBundledPageWithoutAgree() {
+        val screen = terms(firstLaunch = true)
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> null } as WebResourceRequest
+        shadowOf(screen.webView).webViewClient.onReceivedError(screen.webView, request, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        })
+        assertEquals(errorPage, loaded(screen.webView))
+        assertEquals(View.INVISIBLE, screen.findViewById<Button>(R.id.button_next).visibility)
+
+        settings.clear()
+        val noUrl = start(TermsOfUseActivity::class.java)
+        assertEquals(errorPage, loaded(noUrl.webView))
+    }
+
+    @Test
+    fun noticeStartStoresTheVersionsAndOpensTheTutorialOnFirstLaunch() {
+        val screen = notice(Intent().putExtra("isFirstLaunch", true))
+        assertEquals("http://localhost:8931/notice.html?aa_webview=clock", loaded(screen.webView))
+        screen.findViewById<Button>(R.id.button_start).performClick()
+        assertTrue(prefs.getBoolean("acceptPrivacyNotice", false))
+        assertEquals("3.4", prefs.getString("noticeMajorVersion", "") + "." + prefs.getString("noticeMinorVersion", ""))
+        val next = started(screen)!!
+        assertEquals(TutorialActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("isFirstLaunch", false))
+
+        val updated = notice(Intent().putExtra("noticeUpdated", true))
+        updated.findViewById<Button>(R.id.button_start).performClick()
+        assertEquals(MainActivity::class.java.name, started(updated)!!.component!!.className)
+    }
+
+    @Test
+    fun noticeOptOutButtonOpensTheTrackingSetting() {
+        val screen = notice(Intent().putExtra("isFirstLaunch", true))
+        screen.findViewById<Button>(R.id.button_opt_out).performClick()
+        val next = started(screen)!!
+        assertEquals(TrackingSettingActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("isFirstLaunch", false))
+    }
+
+    @Test
+    fun noticeViewOnlyUpAndBundledPage() {
+        settings.clear()
+        val screen = start(AboutPrivacyActivity::class.java)
+        assertEquals(errorPage, loaded(screen.webView))
+        assertEquals(View.INVISIBLE, screen.findViewById<Button>(R.id.button_start).visibility)
+        prefs.putBoolean("acceptUserPolicy", true)
+        screen.onOptionsItemSelected(home)
+        assertFinishAppSent(started(screen))
+        prefs.putBoolean("acceptPrivacyNotice", true)
+        screen.onOptionsItemSelected(home)
+        assertTrue(screen.isFinishing)
+    }
+}
