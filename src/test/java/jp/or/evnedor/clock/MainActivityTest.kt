@@ -123,7 +123,10 @@ class MainActivityTest : AppTest() {
             val prefix = (if (next[Calendar.AM_PM] == Calendar.AM) "ごぜん" else "ごご") + next[Calendar.HOUR] + "時"
             val board = main.findViewById<TextView>(R.id.domoMessage).text.toString()
             assertTrue(board, board == prefix + "だよ" || board == prefix + "になったよ")
-            assertNotNull(MainActivity.getPlayer())
+            // The chime starts on the tick that reads 59:55.
+            Thread.sleep(1000)
+            idle(0)
+            assertTrue(MainActivity.getPlayer()!!.isPlaying)
         }
         MainActivity.releasePlayer()
 
