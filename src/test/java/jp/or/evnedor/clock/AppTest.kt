@@ -15,6 +15,8 @@ import com.adobe.marketing.mobile.MobilePrivacyStatus
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -90,6 +92,12 @@ abstract class AppTest {
     fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The intent opens the screen type, with each of the boolean extras flags set. */
+    fun assertScreen(type: Class<*>, intent: Intent?, vararg flags: String) {
+        assertEquals(type.name, intent!!.component!!.className)
+        flags.forEach { assertTrue(it, intent.getBooleanExtra(it, false)) }
+    }
 
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

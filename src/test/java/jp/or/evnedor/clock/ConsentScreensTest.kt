@@ -34,11 +34,6 @@ class ConsentScreensTest : AppTest() {
 
     private fun loaded(webView: WebView) = shadowOf(webView).lastLoadedUrl
 
-    private fun assertFinishAppSent(intent: Intent?) {
-        assertEquals(MainActivity::class.java.name, intent!!.component!!.className)
-        assertTrue(intent.getBooleanExtra("Finish_App", false))
-    }
-
     private val home = RoboMenuItem(android.R.id.home)
 
     @Test
@@ -48,9 +43,7 @@ class ConsentScreensTest : AppTest() {
         screen.findViewById<Button>(R.id.button_next).performClick()
         assertTrue(prefs.getBoolean("acceptUserPolicy", false))
         assertEquals("2.1", prefs.getString("termMajorVersion", "") + "." + prefs.getString("termMinorVersion", ""))
-        val next = started(screen)!!
-        assertEquals(AboutPrivacyActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra("isFirstLaunch", false))
+        assertScreen(AboutPrivacyActivity::class.java, started(screen), "isFirstLaunch")
         assertTrue(screen.isFinishing)
     }
 
@@ -62,7 +55,7 @@ class ConsentScreensTest : AppTest() {
         assertEquals(View.INVISIBLE, screen.findViewById<Button>(R.id.button_next).visibility)
         // Up without consent tells the clock to end the app; with it, only this screen closes.
         screen.onOptionsItemSelected(home)
-        assertFinishAppSent(started(screen))
+        assertScreen(MainActivity::class.java, started(screen), "Finish_App")
         prefs.putBoolean("acceptUserPolicy", true)
         screen.onOptionsItemSelected(home)
         assertTrue(screen.isFinishing)
@@ -91,22 +84,18 @@ class ConsentScreensTest : AppTest() {
         screen.findViewById<Button>(R.id.button_start).performClick()
         assertTrue(prefs.getBoolean("acceptPrivacyNotice", false))
         assertEquals("3.4", prefs.getString("noticeMajorVersion", "") + "." + prefs.getString("noticeMinorVersion", ""))
-        val next = started(screen)!!
-        assertEquals(TutorialActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra("isFirstLaunch", false))
+        assertScreen(TutorialActivity::class.java, started(screen), "isFirstLaunch")
 
         val updated = notice(Intent().putExtra("noticeUpdated", true))
         updated.findViewById<Button>(R.id.button_start).performClick()
-        assertEquals(MainActivity::class.java.name, started(updated)!!.component!!.className)
+        assertScreen(MainActivity::class.java, started(updated))
     }
 
     @Test
     fun noticeOptOutButtonOpensTheTrackingSetting() {
         val screen = notice(Intent().putExtra("isFirstLaunch", true))
         screen.findViewById<Button>(R.id.button_opt_out).performClick()
-        val next = started(screen)!!
-        assertEquals(TrackingSettingActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra("isFirstLaunch", false))
+        assertScreen(TrackingSettingActivity::class.java, started(screen), "isFirstLaunch", "stopSendAA")
     }
 
     @Test
@@ -117,7 +106,7 @@ class ConsentScreensTest : AppTest() {
         assertEquals(View.INVISIBLE, screen.findViewById<Button>(R.id.button_start).visibility)
         prefs.putBoolean("acceptUserPolicy", true)
         screen.onOptionsItemSelected(home)
-        assertFinishAppSent(started(screen))
+        assertScreen(MainActivity::class.java, started(screen), "Finish_App")
         prefs.putBoolean("acceptPrivacyNotice", true)
         screen.onOptionsItemSelected(home)
         assertTrue(screen.isFinishing)

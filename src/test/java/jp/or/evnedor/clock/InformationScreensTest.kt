@@ -44,7 +44,7 @@ class InformationScreensTest : AppTest() {
         val image = tutorial.findViewById<ImageView>(R.id.image_tutorial)
         assertEquals(R.drawable.tutorial_bg_1st_port, shadowOf(image.drawable).createdFromResId)
         tutorial.findViewById<Button>(R.id.button_back).performClick()
-        assertEquals(MainActivity::class.java.name, started(tutorial)!!.component!!.className)
+        assertScreen(MainActivity::class.java, started(tutorial))
         assertTrue(tutorial.isFinishing)
 
         val fromSettings = start(TutorialActivity::class.java)

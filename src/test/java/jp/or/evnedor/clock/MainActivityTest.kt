@@ -92,7 +92,7 @@ class MainActivityTest : AppTest() {
         listOf(TutorialActivity::class.java, TermsOfUseActivity::class.java, AboutPrivacyActivity::class.java,
             TrackingSettingActivity::class.java, OSLisenceActivity::class.java).forEachIndexed { position, screen ->
             list.performItemClick(null, position, position.toLong())
-            assertEquals(screen.name, started(main)!!.component!!.className)
+            assertScreen(screen, started(main))
         }
         list.performItemClick(null, 5, 5)
         assertNull(started(main))

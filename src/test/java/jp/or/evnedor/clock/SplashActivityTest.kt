@@ -31,11 +31,6 @@ class SplashActivityTest : AppTest() {
         prefs.putString("noticeMajorVersion", noticeMajor)
     }
 
-    private fun assertScreen(type: Class<*>, intent: Intent?, vararg flags: String) {
-        assertEquals(type.name, intent!!.component!!.className)
-        flags.forEach { assertTrue(it, intent.getBooleanExtra(it, false)) }
-    }
-
     /** The dialog the splash shows; its texts must hold each of the given ones. */
     private fun dialog(vararg expected: String): AlertDialog {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
