@@ -2,12 +2,14 @@ package jp.or.evnedor.clock
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.appcompat.app.AlertDialog
 import app.clock.AppConfig
 import app.clock.PreferenceStore
 import com.adobe.marketing.mobile.MobileCore
@@ -97,6 +99,12 @@ abstract class AppTest {
     fun assertScreen(type: Class<*>, intent: Intent?, vararg flags: String) {
         assertEquals(type.name, intent!!.component!!.className)
         flags.forEach { assertTrue(it, intent.getBooleanExtra(it, false)) }
+    }
+
+    /** Clicks the dialog's positive button and runs what the click posts. */
+    fun clickPositive(dialog: AlertDialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
     }
 
     fun views(view: View): List<View> =

@@ -2,7 +2,6 @@ package jp.or.evnedor.clock
 
 import android.app.AlarmManager
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
@@ -38,11 +37,6 @@ class MainActivityTest : AppTest() {
     private fun open(intent: Intent? = null) = start(MainActivity::class.java, intent)
 
     private fun alarms(main: MainActivity) = shadowOf(main.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-
-    private fun clickPositive(dialog: AlertDialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
 
     /** Runs block with the default time zone set so that the local time now reads mm:ss. */
     private fun at(minute: Int, second: Int, block: () -> Unit) {

@@ -1,6 +1,5 @@
 package jp.or.evnedor.clock
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -39,11 +38,6 @@ class SplashActivityTest : AppTest() {
         return dialog
     }
 
-    private fun clickButton(dialog: AlertDialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     @Test
     fun consentAndVersionRoutes() {
         assertScreen(TermsOfUseActivity::class.java, launch(), "isFirstLaunch")
@@ -72,12 +66,12 @@ class SplashActivityTest : AppTest() {
         consent()
         overrides["config.json"] = stub("config.json").replace("\"required_os\": \"21\"", "\"required_os\": \"99\"")
         assertNull(launch())
-        clickButton(dialog("OSアップデートのお知らせ", "端末のOSをアップデートしてください。"))
+        clickPositive(dialog("OSアップデートのお知らせ", "端末のOSをアップデートしてください。"))
         assertEquals(Settings.ACTION_DEVICE_INFO_SETTINGS, started(splash)!!.action)
 
         overrides["config.json"] = stub("config.json").replace("\"required\": \"1.0.0\"", "\"required\": \"1.0.1\"")
         assertNull(launch())
-        clickButton(dialog("アップデートのお知らせ", "新しいバージョンのアプリをご利用ください。"))
+        clickPositive(dialog("アップデートのお知らせ", "新しいバージョンのアプリをご利用ください。"))
         val store = started(splash)!!
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(Uri.parse(splash.getString(R.string.play_store_url)), store.data)
@@ -99,7 +93,7 @@ class SplashActivityTest : AppTest() {
 
         // The retry button loads the settings again.
         overrides.clear()
-        clickButton(error)
+        clickPositive(error)
         assertScreen(TermsOfUseActivity::class.java, started(splash), "isFirstLaunch")
 
         consent()
