@@ -97,11 +97,11 @@ class TermInfoLoader {
                 required_app?.let { Log.d("hashtest", it) }
 
                 // terms_url is read from AppConfig.defaultSettings rather than from the config
-                // response. If the key is missing, termsUrl!! throws instead of returning false.
+                // response. If the key is missing, this step gives null as a failed request does.
                 val termsUrl = AppConfig.defaultSettings?.get("terms_url")
                 Log.d(tag, "termURL" + termsUrl)
                 // GET送信
-                val (request, response, getRequest) = termsUrl!!.httpGet().awaitStringResponseResult()
+                val (request, response, getRequest) = (termsUrl ?: return@runBlocking null).httpGet().awaitStringResponseResult()
                 when (getRequest) {
                     is Result.Success -> {
                         val value = getRequest.value

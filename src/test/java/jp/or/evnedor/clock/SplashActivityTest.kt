@@ -102,13 +102,23 @@ class SplashActivityTest : AppTest() {
     }
 
     @Test
-    fun malformedServiceFileOpensTheClock() {
-        overrides["service.json"] = "{\"service_status\": 0}"
-        assertScreen(MainActivity::class.java, launch())
-        assertTrue(splash.isFinishing)
-        assertNull(started(splash))
-
-        consent()
-        assertScreen(MainActivity::class.java, launch())
+    fun malformedSettingsFileOpensTheClock() {
+        val config = stub("config.json")
+        val malformed = listOf(
+            "service.json" to "{\"service_status\": 0}",
+            "config.json" to config.replace("\"required_os\": \"21\",", ""),
+            "config.json" to config.substringBefore(",\n  \"terms\"") + "\n}"
+        )
+        listOf(false, true).forEach { consented ->
+            if (consented) consent()
+            malformed.forEach { (file, text) ->
+                overrides.clear()
+                settings.clear()
+                overrides[file] = text
+                assertScreen(MainActivity::class.java, launch())
+                assertTrue(splash.isFinishing)
+                assertNull(started(splash))
+            }
+        }
     }
 }
