@@ -1,7 +1,6 @@
 package app.clock
 
 import android.app.Activity
-import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.MobilePrivacyStatus
 import jp.or.evnedor.clock.AppTest
 import org.junit.Assert.assertEquals
@@ -43,9 +42,7 @@ class PartsTest : AppTest() {
         tracker.optIn()
         tracker.trackPage("top", "トップ", "top", null)
         assertEquals("http://site.example/clock/top", RefererHolder.getReferer())
-        var status: MobilePrivacyStatus? = null
-        MobileCore.getPrivacyStatus { status = it }
-        assertEquals(MobilePrivacyStatus.OPT_IN, status)
+        assertEquals(MobilePrivacyStatus.OPT_IN, privacyStatus())
     }
 
     @Test

@@ -107,6 +107,13 @@ abstract class AppTest {
         idle()
     }
 
+    /** The analytics SDK's privacy status, as its callback answers it. */
+    fun privacyStatus(): MobilePrivacyStatus {
+        var status: MobilePrivacyStatus? = null
+        MobileCore.getPrivacyStatus { status = it }
+        return status!!
+    }
+
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 

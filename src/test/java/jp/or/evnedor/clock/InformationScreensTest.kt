@@ -16,12 +16,6 @@ import org.robolectric.annotation.Config
 
 class InformationScreensTest : AppTest() {
 
-    private fun status(): MobilePrivacyStatus {
-        var status: MobilePrivacyStatus? = null
-        MobileCore.getPrivacyStatus { status = it }
-        return status!!
-    }
-
     private fun trackingSwitch() = start(TrackingSettingActivity::class.java).findViewById<Switch>(R.id.tracking_switch)
 
     @Test
@@ -30,11 +24,11 @@ class InformationScreensTest : AppTest() {
         val switch = trackingSwitch()
         assertFalse(switch.isChecked)
         switch.isChecked = true
-        assertEquals(MobilePrivacyStatus.OPT_IN, status())
+        assertEquals(MobilePrivacyStatus.OPT_IN, privacyStatus())
         assertTrue(trackingSwitch().isChecked)
 
         switch.isChecked = false
-        assertEquals(MobilePrivacyStatus.OPT_OUT, status())
+        assertEquals(MobilePrivacyStatus.OPT_OUT, privacyStatus())
         assertFalse(trackingSwitch().isChecked)
     }
 
