@@ -110,6 +110,8 @@ class MainActivityTest : AppTest() {
     @Test
     fun timeSignalPlaysAndFillsTheBoardOnlyAt5954() {
         val main = open()
+        // No tick runs while the signal is handled, so none reads 59:55 before the clock is set there.
+        main.stopTicking()
         at(59, 54) {
             main.sendBroadcast(Intent("oclock_alarm_start_signal"))
             idle(0)
@@ -117,9 +119,11 @@ class MainActivityTest : AppTest() {
             val prefix = (if (next[Calendar.AM_PM] == Calendar.AM) "ごぜん" else "ごご") + next[Calendar.HOUR] + "時"
             val board = main.findViewById<TextView>(R.id.domoMessage).text.toString()
             assertTrue(board, board == prefix + "だよ" || board == prefix + "になったよ")
-            // The chime starts on the tick that reads 59:55.
-            Thread.sleep(1000)
-            idle(0)
+            // The chime starts on the tick that reads 59:55: wait for the timer to post a tick,
+            // then run it with the clock at 59:55.
+            main.startTicking()
+            Thread.sleep(300)
+            at(59, 55) { idle(0) }
             assertTrue(MainActivity.getPlayer()!!.isPlaying)
         }
         MainActivity.releasePlayer()
