@@ -75,6 +75,8 @@ class PartsTest : AppTest() {
         assertEquals(ConfigLoaderActivity.DataTerm(null, "", 2, null), partial)
         assertTrue(loader.parseConfigXml(context, "<Terms/>"))
         assertEquals("null", settings["term_major_version"])
+        assertFalse(loader.parseConfigXml(context, "<Terms><TermMajorVersion>x</TermMajorVersion></Terms>"))
+        assertFalse(loader.parseConfigXml(context, "<Terms><TermMajorVersion>1</Terms>"))
     }
 
     @Test

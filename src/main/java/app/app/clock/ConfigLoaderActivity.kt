@@ -141,9 +141,8 @@ class ConfigLoaderActivity : Activity() {
         val gson = Gson()
         try {
             val result = gson.fromJson(configJson, JsonObject::class.java)
-            // A missing "version", "android" or "terms" key makes the cast of null throw
-            // NullPointerException, and so does an empty input, for which Gson returns null; only
-            // that exception leads to the fallback below.
+            // A missing key, a key that is not an object, an empty input (for which Gson returns
+            // null) and text that is not JSON all throw, and each leads to the fallback below.
             val version = (result.get("version") as JsonObject).get("android") as JsonObject
             val requiredOS = version.get("required_os").asString
             val appLatest = version.get("latest").asString
@@ -161,8 +160,8 @@ class ConfigLoaderActivity : Activity() {
                 defaultSettings?.put("required_app", appRequiredVer)
                 defaultSettings?.put("terms_url", termsURL)
             }
-        } catch (e: NullPointerException) {
-            Log.e("LoadSettingJson", "NullPointerException:" + e.message + ", config.json:" + configJson)
+        } catch (e: RuntimeException) {
+            Log.e("LoadSettingJson", "$e, config.json:" + configJson)
             // On the fallback path MainActivity is opened and the splash finishes, so the splash
             // does not go on to its later steps.
             val intent =
@@ -173,8 +172,8 @@ class ConfigLoaderActivity : Activity() {
     }
 
     /**
-     * Returns true once all four values are stored, and false when parsing throws
-     * NullPointerException.
+     * Returns true once all four values are stored, and false when parsing throws, as it does for
+     * a null or malformed text and a version that is not a whole number.
      */
     fun parseConfigXml(context: Context, configXml: String): Boolean {
         var config: DataTerm
@@ -188,12 +187,10 @@ class ConfigLoaderActivity : Activity() {
                 defaultSettings?.put("term_major_version", config.TermMajorVersion.toString())
                 defaultSettings?.put("term_minor_version", config.TermMinorVersion.toString())
             }
-            Log.d("parseConfigXml", "${AppConfig.defaultSettings!!.get("teams_url")}, ${AppConfig.defaultSettings!!.get("term_modified_time")}, ${AppConfig.defaultSettings!!.get("term_major_version")}, ${AppConfig.defaultSettings!!.get("term_minor_version")}")
-            // A version text that is not a whole number throws NumberFormatException from toInt(),
-            // which is not caught here and reaches the caller.
+            Log.d("parseConfigXml", "${AppConfig.defaultSettings!!.get("teams_page_url")}, ${AppConfig.defaultSettings!!.get("term_modified_time")}, ${AppConfig.defaultSettings!!.get("term_major_version")}, ${AppConfig.defaultSettings!!.get("term_minor_version")}")
             return true
-        } catch (e: NullPointerException) {
-            Log.e("parseConfigXml", "NullPointerException:" + e.message + ", config.xml:" + configXml)
+        } catch (e: Exception) {
+            Log.e("parseConfigXml", "$e, config.xml:" + configXml)
         }
         return false
     }
@@ -211,8 +208,8 @@ class ConfigLoaderActivity : Activity() {
                 defaultSettings?.put("notificationId", id)
                 defaultSettings?.put("notificationMessage", message)
             }
-        } catch (e: NullPointerException){
-            Log.e("LoadNotificationJson", "NullPointerException:" + e.message + ", notification.json:" + notificationJson)
+        } catch (e: RuntimeException){
+            Log.e("LoadNotificationJson", "$e, notification.json:" + notificationJson)
             val intent =
                 Intent(SplashActivity.getActivity(), MainActivity::class.java)
             SplashActivity.getActivity()?.startActivity(intent)
@@ -269,8 +266,8 @@ class ConfigLoaderActivity : Activity() {
                     Log.d("parseServiceJson", "OS\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${osService}${osMessage}")
                 }
             }
-        }catch (e: NullPointerException){
-            Log.e("parseServiceJson", "NullPointerException:" + e.message + ",service.json:" + serviceJson)
+        }catch (e: RuntimeException){
+            Log.e("parseServiceJson", "$e,service.json:" + serviceJson)
             val intent =
                 Intent(SplashActivity.getActivity(), MainActivity::class.java)
             SplashActivity.getActivity()?.startActivity(intent)
