@@ -99,19 +99,21 @@ class AboutPrivacyActivity : AppCompatActivity() {
 
         webView = findViewById<View>(R.id.webview2) as WebView
         webView.setWebViewClient(object : android.webkit.WebViewClient() {
-            // Any load failure replaces the page with the bundled network_error.html.
+            // A failure of the page itself replaces it with the bundled network_error.html.
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 var errorText:String = "${error.errorCode} : ${error.description}"
                 Log.e("onReceivedError", "AboutPrivacyActivity webView loadERROR:$errorText")
                 val path:String = "file:///android_asset/network_error.html"
-                webView.loadUrl(path)
+                if (request.isForMainFrame) webView.loadUrl(path)
             }
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, response: WebResourceResponse?) {
                 Log.e("http error: ", "AboutPrivacyActivity webView http ERROR:$response")
-                // On an HTTP error neither button is offered, so the notice cannot be accepted or
-                // declined without being shown.
-                optOutButton!!.setVisibility(View.INVISIBLE)
-                startButton!!.setVisibility(View.INVISIBLE)
+                // On an HTTP error for the page itself neither button is offered, so the notice
+                // cannot be accepted or declined without being shown.
+                if (request?.isForMainFrame == true) {
+                    optOutButton!!.setVisibility(View.INVISIBLE)
+                    startButton!!.setVisibility(View.INVISIBLE)
+                }
                 super.onReceivedHttpError(view, request, response)
             }
             //loadした後にwebClientがあるwebViewに別URLを表示してしまわないようにする
@@ -243,9 +245,9 @@ class AboutPrivacyActivity : AppCompatActivity() {
             }
         }
 
-        // This checks "acceptUserPolicy", not the privacy notice flag. If it is false, the screen
-        // finishes instead of using the default handling.
-        if (!prefs!!.getBoolean("acceptUserPolicy", false)) {
+        // This checks "acceptUserPolicy", not the privacy notice flag. If it is false, Back
+        // finishes the screen instead of using the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !prefs!!.getBoolean("acceptUserPolicy", false)) {
             finish()
             return true
         }

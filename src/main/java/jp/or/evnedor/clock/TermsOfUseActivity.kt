@@ -93,13 +93,15 @@ class TermsOfUseActivity : AppCompatActivity() {
         ): Boolean {
             Log.d("onCreateWindow", "webChromeClient onCreateWindow")
             // For a link that opens a new window, the hit test extra holds the link URL, which is
-            // handed to an external app.
+            // handed to an external app. A window that script opens has none, and nothing opens.
             val result = view!!.hitTestResult
             val data = result.extra
             val context = view.context
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(browserIntent)
+            if (data != null) {
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(browserIntent)
+            }
             // The base implementation returns false, so no WebView window is created; the link
             // opens only outside.
             return super.onCreateWindow(view, isDialog, isUserGesture, message)
@@ -138,9 +140,12 @@ class TermsOfUseActivity : AppCompatActivity() {
                     "onReceivedError",
                     "UserPolicyActivity webView loadERROR:${error.errorCode} : ${error.description}"
                 )
-                // The button is hidden so the user cannot agree while an error page is shown.
-                nextButton.visibility = View.INVISIBLE
-                webView.loadUrl("file:///android_asset/network_error.html")
+                // When the page itself fails, the button is hidden so the user cannot agree while
+                // the error page is shown. A failed image or other part of the page changes nothing.
+                if (request.isForMainFrame) {
+                    nextButton.visibility = View.INVISIBLE
+                    webView.loadUrl("file:///android_asset/network_error.html")
+                }
             }
 
             override fun onReceivedHttpError(
@@ -150,8 +155,8 @@ class TermsOfUseActivity : AppCompatActivity() {
 
             ) {
                 Log.e("http error: ", "UserPolicyActivity webView http ERROR:$errorResponse")
-                // The error page still shows, but agreeing stays impossible.
-                nextButton.visibility = View.INVISIBLE
+                // The page's own error response still shows, but agreeing stays impossible.
+                if (request?.isForMainFrame == true) nextButton.visibility = View.INVISIBLE
                 super.onReceivedHttpError(view, request, errorResponse)
             }
 
@@ -269,7 +274,7 @@ class TermsOfUseActivity : AppCompatActivity() {
                 return true
             }
         }
-        if (!pref.getBoolean(
+        if (keyCode == KeyEvent.KEYCODE_BACK && !pref.getBoolean(
                 "acceptUserPolicy",
                 false
             )
