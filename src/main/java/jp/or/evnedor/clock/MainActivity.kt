@@ -291,7 +291,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Only minute and second change, so the target is 59:54 of the current hour. Called after the
-     * hour turns, it targets the new hour.
+     * hour turns, it targets the new hour; called after the receiver's window (59:53 to 59:55), it
+     * targets the next one.
      */
     fun scheduleAlarm() {
         val intent = Intent(alarmAction)
@@ -300,6 +301,9 @@ class MainActivity : AppCompatActivity() {
         val pending =
             PendingIntent.getBroadcast(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val alarmTime = Calendar.getInstance()
+        if (alarmTime[Calendar.MINUTE] == alarmMinute && alarmTime[Calendar.SECOND] >= alarmSecond + 2) {
+            alarmTime.add(Calendar.HOUR_OF_DAY, 1)
+        }
         alarmTime[Calendar.MINUTE] = alarmMinute
         alarmTime[Calendar.SECOND] = alarmSecond
         val sm = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -960,7 +964,8 @@ class MainActivity : AppCompatActivity() {
             //取得した値が前回値より大きかった場合ダイアログを表示する
             if (newNoticeID > oldNoticeID) {
                 val oldAlarmOn = alarmOn
-                // The alarm is off while the notice is open and restored on Close.
+                // The alarm is off while the notice is open and restored on Close, which sets it
+                // again in case it was delivered meanwhile.
                 alarmOn = false   //時報ダイアログを表示する場合、時報OFF
                 val settingHashMapDialog = AppConfig.getDefaultSettings()!!
                 val message = (settingHashMapDialog["notificationMessage"])
@@ -973,6 +978,7 @@ class MainActivity : AppCompatActivity() {
                             DialogInterface.OnClickListener() { _: DialogInterface?, _: Int ->
                                 prefs!!.putInt( "noticedMessageId", newNoticeID)
                                 alarmOn = oldAlarmOn
+                                scheduleAlarm()
                                 Log.d(
                                     "clock",
                                     "prefのmessageID値を更新: " + prefs!!.getInt( "noticedMessageId", 0)

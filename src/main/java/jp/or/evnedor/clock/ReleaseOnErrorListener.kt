@@ -4,8 +4,8 @@ import android.media.MediaPlayer
 import android.util.Log
 
 /**
- * Releases the shared player, not the argument. Returning false lets the completion listener run,
- * which then finds null.
+ * Releases the shared player, not the argument, and clears playerPrepared, as the completion
+ * listener does. Returning false lets the completion listener run, which then finds null.
  */
 object ReleaseOnErrorListener : MediaPlayer.OnErrorListener {
     override fun onError(mediaPlayer: MediaPlayer?, what: Int, extra: Int): Boolean {
@@ -13,6 +13,7 @@ object ReleaseOnErrorListener : MediaPlayer.OnErrorListener {
         playback.getPlayer()!!.reset()
         playback.getPlayer()!!.release()
         playback.setPlayer(null)
+        MainActivity.playerPrepared = false
         Log.e("clock", "MediaPlayerエラー what:$what" + " ,extra:$extra")
         return false
     }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.media.MediaPlayer
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -105,6 +106,14 @@ class MainActivityTest : AppTest() {
         assertTrue(prefs.getBoolean("pref_alarmIsOn", false))
         val trigger = Calendar.getInstance().apply { timeInMillis = alarms(main).nextScheduledAlarm!!.triggerAtTime }
         assertEquals(listOf(59, 54), listOf(trigger[Calendar.MINUTE], trigger[Calendar.SECOND]))
+
+        // Switched on after this hour's signal has passed, it is set for the next hour.
+        at(59, 57) {
+            toggle.performClick()
+            toggle.performClick()
+            val next = alarms(main).nextScheduledAlarm!!.triggerAtTime
+            assertEquals(3597_000.0, (next - System.currentTimeMillis()).toDouble(), 1000.0)
+        }
     }
 
     @Test
@@ -125,13 +134,16 @@ class MainActivityTest : AppTest() {
             Thread.sleep(300)
             at(59, 55) { idle(0) }
             assertTrue(MainActivity.getPlayer()!!.isPlaying)
+            // A playback error releases the player and clears its prepared state for the next hour.
+            shadowOf(MainActivity.getPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+            assertNull(MainActivity.getPlayer())
+            assertFalse(MainActivity.playerPrepared)
         }
         MainActivity.releasePlayer()
 
         at(30, 0) {
-            alarms(main).scheduledAlarms.clear()
             main.findViewById<TextView>(R.id.domoMessage).text = ""
-            main.sendBroadcast(Intent("oclock_alarm_start_signal"))
+            alarms(main).fireAlarm(alarms(main).peekNextScheduledAlarm()!!)
             idle(0)
             assertEquals("", main.findViewById<TextView>(R.id.domoMessage).text.toString())
             assertNull(MainActivity.getPlayer())
@@ -147,8 +159,15 @@ class MainActivityTest : AppTest() {
         val main = open()
         assertTrue(main.notificationDialog.isShowing)
         assertTrue(texts(main.notificationDialog).contains("おしらせです"))
+        // The signal delivered while the notice is open is set again on Close.
+        at(59, 54) {
+            alarms(main).fireAlarm(alarms(main).peekNextScheduledAlarm()!!)
+            idle(0)
+        }
+        assertNull(alarms(main).peekNextScheduledAlarm())
         clickPositive(main.notificationDialog)
         assertEquals(2, prefs.getInt("noticedMessageId", 0))
+        assertNotNull(alarms(main).peekNextScheduledAlarm())
 
         ShadowDialog.reset()
         open()
