@@ -38,16 +38,15 @@ class TrackingSettingActivity : AppCompatActivity() {
         //現在のトラッキング権限をトグルに反映
         var optStatus = Ref.BooleanRef()
         optStatus.element = true
-        MobileCore.getPrivacyStatus(PrivacyStatusCallback(optStatus))
-        // プライバシー状態の取得を少し(100ms)待ってからスイッチに反映する
-        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+        // プライバシー状態を取得してからスイッチに反映する
+        MobileCore.getPrivacyStatus(PrivacyStatusCallback(optStatus, object : Runnable {
             override fun run() {
                 // The listener is already set when this runs, so a change from unchecked calls
-                // optIn or optOut.
+                // optIn or optOut with the status just read.
                 trackingSwitch.isChecked = optStatus.element
                 Log.d("TrackingSettingActivity", "optStatus:${optStatus.element}")
             }
-        }, 100)
+        }))
         //スイッチの状態変化をリスン
         trackingSwitch.setOnCheckedChangeListener(TrackingSwitchListener)
     }
@@ -91,7 +90,11 @@ class TrackingSettingActivity : AppCompatActivity() {
         super.onResume()
     }
 
-    private class PrivacyStatusCallback(val optStatus: Ref.BooleanRef) : AdobeCallback<MobilePrivacyStatus> {
+    /**
+     * The SDK may answer on its own thread and late, so the switch is set from here, on the main
+     * thread, once the status is known.
+     */
+    private class PrivacyStatusCallback(val optStatus: Ref.BooleanRef, val applyStatus: Runnable) : AdobeCallback<MobilePrivacyStatus> {
         override fun call(status: MobilePrivacyStatus) {
             Log.d("TrackingSettingActivity", "AA getPrivacyStatus=${status.toString()}")
             // Any status other than OPT_IN, unknown included, counts as off.
@@ -100,6 +103,7 @@ class TrackingSettingActivity : AppCompatActivity() {
             } else {
                 optStatus.element = false
             }
+            Handler(Looper.getMainLooper()).post(applyStatus)
         }
     }
 
