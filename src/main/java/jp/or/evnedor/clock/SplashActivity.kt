@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -223,10 +224,11 @@ class SplashActivity : AppCompatActivity() {
         // String.split()の引数は正規表現なので「.」は「\\.」とする
         var versionNum = 0
         Log.d("SplashActivity", "versionName:" + versionString)
-        // Joins the dot-separated parts into one integer after dropping trailing empty parts, so
-        // "2.1.3" becomes 213. An empty or non-numeric string makes toInt throw
+        // Joins the dot-separated parts, each padded to three digits, into one integer after
+        // dropping trailing empty parts, so "2.1.3" becomes 2001003 and "1.10.0" (1010000) stays
+        // below "2.0.0" (2000000). An empty or non-numeric string makes toInt throw
         // NumberFormatException.
-        versionNum = TextUtils.join("",versionString.split("\\.".toRegex()).dropLastWhile{ it.isEmpty() }).toInt()
+        versionNum = TextUtils.join("",versionString.split("\\.".toRegex()).dropLastWhile{ it.isEmpty() }.map { it.padStart(3, '0') }).toInt()
         Log.d("SplashActivity", "versionNum:" + versionNum)
         return versionNum
     }
@@ -281,40 +283,49 @@ class SplashActivity : AppCompatActivity() {
         // オプトインの取得
         MobileCore.getPrivacyStatus(PrivacyOptInCallback(isOptIn))
 
-        // runBlocking holds the main thread until loadSettings returns. The result decides which
-        // of the three branches below runs.
-        val successFlag = runBlocking {
-            TermInfoLoader().loadSettings()
-        }
-        // A parser's fallback has already opened MainActivity and finished the splash.
-        if (isFinishing) return
+        // The settings load on a thread of their own, so the main thread is not held while the
+        // requests run. runBlocking holds that thread until loadSettings returns, and the result
+        // then decides on the main thread which of the three branches below runs.
+        Thread(Runnable {
+            // The loader's ConfigLoaderActivity objects make a Handler, which needs a Looper.
+            Looper.prepare()
+            val successFlag = runBlocking {
+                TermInfoLoader().loadSettings()
+            }
 
-        // お知らせページのバージョン取得(メジャーかマイナーかは関係なく取得)
-        val fetcher = NoticeVersionFetcher()
-        val url = getString(R.string.notice_version_url)
-        // The fetch runs whether or not the settings loaded, and its result is not read here.
-        fetcher.fetch(url)
+            // お知らせページのバージョン取得(メジャーかマイナーかは関係なく取得)
+            val fetcher = NoticeVersionFetcher()
+            val url = getString(R.string.notice_version_url)
+            // The fetch runs whether or not the settings loaded, and its result is not read here.
+            fetcher.fetch(url)
 
-        // Success runs the full check chain. Failure with both consents goes straight to
-        // MainActivity. Failure without them shows the network error dialog.
-        if (successFlag) {
-            // 設定ファイル取得成功の場合画面遷移
-            Log.d("onResume","設定ファイル取得成功 画面遷移")
-            navigateToNextScreen()
-        } else if (settings!!.getBoolean("acceptUserPolicy", false) &&
-            settings!!.getBoolean("acceptPrivacyNotice", false)) {
-            // 設定ファイル取得失敗の場合、許諾を取得しているとけい画面へ
-            Log.d("onResume","設定ファイル取得失敗 許諾が取れている為とけい画面へ")
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            runOnUiThread {
+                // A parser's fallback has already opened MainActivity and finished the splash, or
+                // Back has closed it while the settings loaded.
+                if (isFinishing) return@runOnUiThread
 
-        } else {
-            // 設定ファイル取得失敗の場合
-            // スプラッシュにとどまる → 手動操作でアプリ終了 or ネットワークエラーダイアログ表示
-            Log.d("onResume", "設定ファイル取得失敗 アラートダイアログ表示")
-            val mDialogHandler = NetworkErrorDialog()
-            Handler().postDelayed(mDialogHandler, 500)
-        }
+                // Success runs the full check chain. Failure with both consents goes straight to
+                // MainActivity. Failure without them shows the network error dialog.
+                if (successFlag) {
+                    // 設定ファイル取得成功の場合画面遷移
+                    Log.d("onResume","設定ファイル取得成功 画面遷移")
+                    navigateToNextScreen()
+                } else if (settings!!.getBoolean("acceptUserPolicy", false) &&
+                    settings!!.getBoolean("acceptPrivacyNotice", false)) {
+                    // 設定ファイル取得失敗の場合、許諾を取得しているとけい画面へ
+                    Log.d("onResume","設定ファイル取得失敗 許諾が取れている為とけい画面へ")
+                    startActivity(Intent(this, MainActivity::class.java))
+                    finish()
+
+                } else {
+                    // 設定ファイル取得失敗の場合
+                    // スプラッシュにとどまる → 手動操作でアプリ終了 or ネットワークエラーダイアログ表示
+                    Log.d("onResume", "設定ファイル取得失敗 アラートダイアログ表示")
+                    val mDialogHandler = NetworkErrorDialog()
+                    Handler().postDelayed(mDialogHandler, 500)
+                }
+            }
+        }, "SplashSettingsLoader").start()
     }
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         return super.onKeyUp(keyCode, event)

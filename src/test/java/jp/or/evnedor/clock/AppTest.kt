@@ -30,6 +30,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the app under Robolectric with its manifest, Application and resources, and serves the
@@ -40,6 +42,9 @@ abstract class AppTest {
     companion object {
         /** Files of stubs/server that a test replaces; null answers 404. */
         val overrides = HashMap<String, String?>()
+        /** While set, each answer waits for it (5 s at most); timedOut tells whether one gave up. */
+        var hold: CountDownLatch? = null
+        var timedOut = false
         private var server: HttpServer? = null
 
         fun stub(name: String) = File("stubs/server", name).readText()
@@ -50,6 +55,7 @@ abstract class AppTest {
             server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8931), 0).apply {
                 createContext("/") { exchange ->
                     val name = exchange.requestURI.path.removePrefix("/")
+                    hold?.let { if (!it.await(5, TimeUnit.SECONDS)) timedOut = true }
                     val body = if (overrides.containsKey(name)) overrides[name] else File("stubs/server", name).takeIf { it.isFile }?.readText()
                     val bytes = body?.toByteArray()
                     exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
@@ -74,6 +80,8 @@ abstract class AppTest {
     @Before
     fun resetState() {
         overrides.clear()
+        hold = null
+        timedOut = false
         settings.clear()
         MobileCore.setPrivacyStatus(MobilePrivacyStatus.OPT_IN)
     }

@@ -26,6 +26,8 @@ class LaunchApp {
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        // The splash loads the settings on a thread of its own.
+        Thread.getAllStackTraces().keys.filter { it.name == "SplashSettingsLoader" }.forEach { it.join(10000) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val next = shadowOf(activity).nextStartedActivity
         val dialog = ShadowDialog.getLatestDialog()

@@ -5,22 +5,36 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 class SplashActivityTest : AppTest() {
     private lateinit var splash: SplashActivity
 
-    /** Opens the launcher activity that the manifest names, and returns the screen it starts. */
-    private fun launch(): Intent? {
+    /** Opens the launcher activity that the manifest names. */
+    private fun open() {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(SplashActivity::class.java.name, intent.component!!.className)
         splash = start(SplashActivity::class.java, intent)
+    }
+
+    /** Waits for the splash's settings load, runs what it posts, and returns the screen it starts. */
+    private fun loaded(): Intent? {
+        Thread.getAllStackTraces().keys.filter { it.name == "SplashSettingsLoader" }.forEach { it.join(10000) }
+        idle()
         return started(splash)
+    }
+
+    private fun launch(): Intent? {
+        open()
+        return loaded()
     }
 
     private fun consent(termMajor: String = "1", noticeMajor: String = "1") {
@@ -75,6 +89,12 @@ class SplashActivityTest : AppTest() {
         val store = started(splash)!!
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(Uri.parse(splash.getString(R.string.play_store_url)), store.data)
+
+        // A two-digit part counts as one part: 1.10.0 is below 2.0.0.
+        shadowOf(splash.packageManager).getInternalMutablePackageInfo(splash.packageName).versionName = "1.10.0"
+        overrides["config.json"] = stub("config.json").replace("\"required\": \"1.0.0\"", "\"required\": \"2.0.0\"")
+        assertNull(launch())
+        dialog("アップデートのお知らせ")
     }
 
     @Test
@@ -94,7 +114,7 @@ class SplashActivityTest : AppTest() {
         // The retry button loads the settings again.
         overrides.clear()
         clickPositive(error)
-        assertScreen(TermsOfUseActivity::class.java, started(splash), "isFirstLaunch")
+        assertScreen(TermsOfUseActivity::class.java, loaded(), "isFirstLaunch")
 
         consent()
         overrides["service.json"] = null
@@ -107,7 +127,10 @@ class SplashActivityTest : AppTest() {
         val malformed = listOf(
             "service.json" to "{\"service_status\": 0}",
             "config.json" to config.replace("\"required_os\": \"21\",", ""),
-            "config.json" to config.substringBefore(",\n  \"terms\"") + "\n}"
+            "config.json" to config.substringBefore(",\n  \"terms\"") + "\n}",
+            "config.json" to "{",
+            "service.json" to "{\"service_status\": 0, \"statuses\": 1}",
+            "notification.json" to "{\"notification\": []}"
         )
         listOf(false, true).forEach { consented ->
             if (consented) consent()
@@ -120,5 +143,16 @@ class SplashActivityTest : AppTest() {
                 assertNull(started(splash))
             }
         }
+    }
+
+    @Test
+    fun settingsLoadLeavesTheMainThreadFree() {
+        hold = CountDownLatch(1)
+        open()
+        // The splash has resumed while the settings server has not answered yet.
+        assertNull(started(splash))
+        hold!!.countDown()
+        assertScreen(TermsOfUseActivity::class.java, loaded(), "isFirstLaunch")
+        assertFalse(timedOut)
     }
 }
