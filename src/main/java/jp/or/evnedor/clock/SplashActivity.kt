@@ -72,8 +72,8 @@ class SplashActivity : AppCompatActivity() {
     // 画面遷移処理
     private fun navigateToNextScreen() 
     {
-        val appVersion: Int    // アプリのバージョン
-        val jsonVersion: Int   // jsonのバージョン
+        val appVersion: Long    // アプリのバージョン
+        val jsonVersion: Long   // jsonのバージョン
         // This map must be non-null here, and required_app, service_status and required_os must be
         // present and numeric, because each is read with !!.
         val settingsHashMap :HashMap<String, String> = AppConfig.getDefaultSettings()!!
@@ -219,16 +219,16 @@ class SplashActivity : AppCompatActivity() {
     }
 
 
-    private fun parseVersionNumber(versionString: String): Int {
+    private fun parseVersionNumber(versionString: String): Long {
         // versionName
         // String.split()の引数は正規表現なので「.」は「\\.」とする
-        var versionNum = 0
+        var versionNum = 0L
         Log.d("SplashActivity", "versionName:" + versionString)
         // Joins the dot-separated parts, each padded to three digits, into one integer after
         // dropping trailing empty parts, so "2.1.3" becomes 2001003 and "1.10.0" (1010000) stays
-        // below "2.0.0" (2000000). An empty or non-numeric string makes toInt throw
+        // below "2.0.0" (2000000). An empty or non-numeric string makes toLong throw
         // NumberFormatException.
-        versionNum = TextUtils.join("",versionString.split("\\.".toRegex()).dropLastWhile{ it.isEmpty() }.map { it.padStart(3, '0') }).toInt()
+        versionNum = TextUtils.join("",versionString.split("\\.".toRegex()).dropLastWhile{ it.isEmpty() }.map { it.padStart(3, '0') }).toLong()
         Log.d("SplashActivity", "versionNum:" + versionNum)
         return versionNum
     }
