@@ -48,13 +48,17 @@ class ConsentScreensTest : AppTest() {
         override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
     }
 
-    /** A part of the page fails, then a window is opened by script: the page and its buttons stay. */
-    private fun failPartsAndOpenAWindow(webView: WebView) {
+    /** A part of the page fails, then a window is opened by script: the page and the button stay, and nothing opens. */
+    private fun failPartsAndOpenAWindow(screen: Activity, webView: WebView, button: Int) {
+        val page = loaded(webView)
         val client = shadowOf(webView).webViewClient
         client.onReceivedError(webView, request(mainFrame = false), refused)
         client.onReceivedHttpError(webView, request(mainFrame = false), WebResourceResponse("image/png", null, 404, "Not Found", null, null))
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
         shadowOf(webView).webChromeClient.onCreateWindow(webView, false, false, null)
+        assertEquals(page, loaded(webView))
+        assertEquals(View.VISIBLE, screen.findViewById<Button>(button).visibility)
+        assertNull(started(screen))
     }
 
     /** A key other than Back leaves the screen open; Back closes it while the terms are not agreed. */
@@ -71,10 +75,7 @@ class ConsentScreensTest : AppTest() {
     fun termsAgreeStoresTheVersionsAndOpensTheNotice() {
         val screen = terms(firstLaunch = true)
         assertEquals("http://localhost:8931/terms.html?aa_webview=clock", loaded(screen.webView))
-        failPartsAndOpenAWindow(screen.webView)
-        assertEquals("http://localhost:8931/terms.html?aa_webview=clock", loaded(screen.webView))
-        assertEquals(View.VISIBLE, screen.findViewById<Button>(R.id.button_next).visibility)
-        assertNull(started(screen))
+        failPartsAndOpenAWindow(screen, screen.webView, R.id.button_next)
         screen.findViewById<Button>(R.id.button_next).performClick()
         assertTrue(prefs.getBoolean("acceptUserPolicy", false))
         assertEquals("2.1", prefs.getString("termMajorVersion", "") + "." + prefs.getString("termMinorVersion", ""))
@@ -113,10 +114,7 @@ class ConsentScreensTest : AppTest() {
     fun noticeStartStoresTheVersionsAndOpensTheTutorialOnFirstLaunch() {
         val screen = notice(Intent().putExtra("isFirstLaunch", true))
         assertEquals("http://localhost:8931/notice.html?aa_webview=clock", loaded(screen.webView))
-        failPartsAndOpenAWindow(screen.webView)
-        assertEquals("http://localhost:8931/notice.html?aa_webview=clock", loaded(screen.webView))
-        assertEquals(View.VISIBLE, screen.findViewById<Button>(R.id.button_opt_out).visibility)
-        assertNull(started(screen))
+        failPartsAndOpenAWindow(screen, screen.webView, R.id.button_opt_out)
         screen.findViewById<Button>(R.id.button_start).performClick()
         assertTrue(prefs.getBoolean("acceptPrivacyNotice", false))
         assertEquals("3.4", prefs.getString("noticeMajorVersion", "") + "." + prefs.getString("noticeMinorVersion", ""))
