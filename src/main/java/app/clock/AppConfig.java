@@ -12,8 +12,8 @@ public final class AppConfig {
     private static final String ALARM_LIST_KEY = "pref_alarmList";
     private static final int MODE_ALT = 1;
     private static final int MODE_OTHER = 2;
-    private static int threshold = 3;
-    private static int limit = 4;
+    private static int appUpdateStatus = 3;
+    private static int osUpdateStatus = 4;
     private static HashMap<String, String> defaultSettings;
 
     public static final AppConfig INSTANCE;
@@ -28,12 +28,12 @@ public final class AppConfig {
     private AppConfig() {
     }
 
-    public final int getThreshold() {
-        return threshold;
+    public final int getAppUpdateStatus() {
+        return appUpdateStatus;
     }
 
-    public final int getLimit() {
-        return limit;
+    public final int getOsUpdateStatus() {
+        return osUpdateStatus;
     }
 
     /**

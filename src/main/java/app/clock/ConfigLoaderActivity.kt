@@ -236,8 +236,8 @@ class ConfigLoaderActivity : Activity() {
                 // Gson's asInt also parses a numeric string, so "2" and 2 match alike.
                 Log.d("parseServiceJson",statusObj.get("status").asString)
                 // The branches are exclusive: an entry whose status equals service_status never
-                // sets the update keys, even when it also equals threshold or limit. With several
-                // matching entries, the last one wins.
+                // sets the update keys, even when it also equals appUpdateStatus or osUpdateStatus.
+                // With several matching entries, the last one wins.
                 if (statusObj.get("status").asInt == resultJsonType) {
                     val serviceTitle = statusObj.get("title").asString
                     val serviceMessage = statusObj.get("message").asString
@@ -247,7 +247,7 @@ class ConfigLoaderActivity : Activity() {
                     }
                     Log.d("parseServiceJson", "${serviceTitle}${serviceMessage}")
                 }
-                else if (statusObj.get("status").asInt == AppConfig.threshold) {
+                else if (statusObj.get("status").asInt == AppConfig.appUpdateStatus) {
                     val AppService = statusObj.get("title").asString
                     val AppMessage = statusObj.get("message").asString
                     with(AppConfig) {
@@ -256,7 +256,7 @@ class ConfigLoaderActivity : Activity() {
                     }
                     Log.d("parseServiceJson", "App\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${AppService}${AppMessage}")
                 }
-                else if (statusObj.get("status").asInt == AppConfig.limit) {
+                else if (statusObj.get("status").asInt == AppConfig.osUpdateStatus) {
                     val osService = statusObj.get("title").asString
                     val osMessage = statusObj.get("message").asString
                     with(AppConfig) {
