@@ -19,8 +19,7 @@ public final class AppConfig {
     public static final AppConfig INSTANCE;
 
     static {
-        AppConfig appConfig = new AppConfig();
-        INSTANCE = appConfig;
+        INSTANCE = new AppConfig();
         // Built once when the class loads, together with INSTANCE.
         defaultSettings = MapsKt.hashMapOf(TuplesKt.to("default", "default"));
     }
