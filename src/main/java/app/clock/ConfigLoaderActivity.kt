@@ -220,15 +220,15 @@ class ConfigLoaderActivity : Activity() {
     fun parseServiceJson(context: Context, serviceJson: String) {
         val gson = Gson()
         try{
-            val copyJsonObj = gson.fromJson(serviceJson,JsonObject::class.java)
-            val result = copyJsonObj.get("service_status")
-            val resultJsonType = result.asInt
-            val statuses = copyJsonObj.get("statuses")
+            val serviceJsonObj = gson.fromJson(serviceJson,JsonObject::class.java)
+            val result = serviceJsonObj.get("service_status")
+            val serviceStatus = result.asInt
+            val statuses = serviceJsonObj.get("statuses")
             val statusArray = statuses.asJsonArray
             with(AppConfig) {
                 // The overall status is stored before the loop, so it is kept even if an entry
                 // fails to parse.
-                defaultSettings?.put("service_status", resultJsonType.toString())
+                defaultSettings?.put("service_status", serviceStatus.toString())
             }
             for (i in 0..statusArray.size() - 1) {
                 val statusElement = statusArray.get(i)
@@ -238,7 +238,7 @@ class ConfigLoaderActivity : Activity() {
                 // The branches are exclusive: an entry whose status equals service_status never
                 // sets the update keys, even when it also equals appUpdateStatus or osUpdateStatus.
                 // With several matching entries, the last one wins.
-                if (statusObj.get("status").asInt == resultJsonType) {
+                if (statusObj.get("status").asInt == serviceStatus) {
                     val serviceTitle = statusObj.get("title").asString
                     val serviceMessage = statusObj.get("message").asString
                     with(AppConfig) {
@@ -248,22 +248,22 @@ class ConfigLoaderActivity : Activity() {
                     Log.d("parseServiceJson", "${serviceTitle}${serviceMessage}")
                 }
                 else if (statusObj.get("status").asInt == AppConfig.appUpdateStatus) {
-                    val AppService = statusObj.get("title").asString
-                    val AppMessage = statusObj.get("message").asString
+                    val appUpdateTitle = statusObj.get("title").asString
+                    val appUpdateMessage = statusObj.get("message").asString
                     with(AppConfig) {
-                        defaultSettings?.put("Appupdate_title", AppService)
-                        defaultSettings?.put("Appupdate_message", AppMessage)
+                        defaultSettings?.put("Appupdate_title", appUpdateTitle)
+                        defaultSettings?.put("Appupdate_message", appUpdateMessage)
                     }
-                    Log.d("parseServiceJson", "App\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${AppService}${AppMessage}")
+                    Log.d("parseServiceJson", "App\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${appUpdateTitle}${appUpdateMessage}")
                 }
                 else if (statusObj.get("status").asInt == AppConfig.osUpdateStatus) {
-                    val osService = statusObj.get("title").asString
-                    val osMessage = statusObj.get("message").asString
+                    val osUpdateTitle = statusObj.get("title").asString
+                    val osUpdateMessage = statusObj.get("message").asString
                     with(AppConfig) {
-                        defaultSettings?.put("OSupdate_title", osService)
-                        defaultSettings?.put("OSupdate_message", osMessage)
+                        defaultSettings?.put("OSupdate_title", osUpdateTitle)
+                        defaultSettings?.put("OSupdate_message", osUpdateMessage)
                     }
-                    Log.d("parseServiceJson", "OS\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${osService}${osMessage}")
+                    Log.d("parseServiceJson", "OS\u30a2\u30c3\u30d7\u30c7\u30fc\u30c8:${osUpdateTitle}${osUpdateMessage}")
                 }
             }
         }catch (e: RuntimeException){
