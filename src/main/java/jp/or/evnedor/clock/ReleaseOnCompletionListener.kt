@@ -10,11 +10,10 @@ import android.util.Log
 object ReleaseOnCompletionListener : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mediaPlayer: MediaPlayer) {
         Log.d("clocklog", "alarmReceiver_alarmStop")
-        val playback = MainActivity.Companion
-        if (playback.getPlayer() != null) {
-            playback.getPlayer()!!.reset()
-            playback.getPlayer()!!.release()
-            playback.setPlayer(null)
+        if (MainActivity.getPlayer() != null) {
+            MainActivity.getPlayer()!!.reset()
+            MainActivity.getPlayer()!!.release()
+            MainActivity.setPlayer(null)
             MainActivity.playerPrepared = false
         }
     }

@@ -9,10 +9,9 @@ import android.util.Log
  */
 object ReleaseOnErrorListener : MediaPlayer.OnErrorListener {
     override fun onError(mediaPlayer: MediaPlayer?, what: Int, extra: Int): Boolean {
-        val playback = MainActivity.Companion
-        playback.getPlayer()!!.reset()
-        playback.getPlayer()!!.release()
-        playback.setPlayer(null)
+        MainActivity.getPlayer()!!.reset()
+        MainActivity.getPlayer()!!.release()
+        MainActivity.setPlayer(null)
         MainActivity.playerPrepared = false
         Log.e("clock", "MediaPlayerエラー what:$what" + " ,extra:$extra")
         return false
