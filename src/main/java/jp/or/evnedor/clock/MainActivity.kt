@@ -169,8 +169,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var secHand: ImageView
     private lateinit var minHand: ImageView
     private lateinit var hourHand: ImageView
-    private var hourAngle = 0f
-    private var minuteAngle = 0f
+    private var hourValue = 0f
+    private var minuteValue = 0f
     private var secondValue = 0
     private var tapSlop = 1
     private var clockCenterY = 0
@@ -208,19 +208,19 @@ class MainActivity : AppCompatActivity() {
             val runnable = Runnable {
                 handler.post(Runnable {
                     val nowTime = Calendar.getInstance()
-                    val secondMoved = mutableMapOf("sec" to false, "min" to false, "hour" to false)
+                    val handMoved = mutableMapOf("sec" to false, "min" to false, "hour" to false)
                     if (secondValue != nowTime[Calendar.SECOND]) {
-                        secondMoved["sec"] = true
+                        handMoved["sec"] = true
                         secondValue = nowTime[Calendar.SECOND]
                     }
-                    if (minuteAngle != nowTime[Calendar.MINUTE].toFloat()) {
-                        secondMoved["min"] = true
-                        minuteAngle = nowTime[Calendar.MINUTE].toFloat()
+                    if (minuteValue != nowTime[Calendar.MINUTE].toFloat()) {
+                        handMoved["min"] = true
+                        minuteValue = nowTime[Calendar.MINUTE].toFloat()
                     }
                     // Calendar.HOUR is 0-11, so noon and midnight both read 0.
-                    if (hourAngle != nowTime[Calendar.HOUR].toFloat()) {
-                        secondMoved["hour"] = true
-                        hourAngle = nowTime[Calendar.HOUR].toFloat()
+                    if (hourValue != nowTime[Calendar.HOUR].toFloat()) {
+                        handMoved["hour"] = true
+                        hourValue = nowTime[Calendar.HOUR].toFloat()
                     }
                     val amPm = nowTime[Calendar.AM_PM]
                     // Runs every tick, so second 55 is seen up to four times. The isPlaying test
@@ -229,19 +229,19 @@ class MainActivity : AppCompatActivity() {
 
                     // 30 degrees per hour plus half a degree per minute, e.g. 3:30 gives 90 + 15 =
                     // 105.
-                    val hourDegree = hourAngle * 30 + minuteAngle / 2
-                    val minuteDegree = minuteAngle * 6
+                    val hourDegree = hourValue * 30 + minuteValue / 2
+                    val minuteDegree = minuteValue * 6
                     // 6 degrees per unit, e.g. 45 gives 270.
                     val secondDegree = secondValue * 6
 
-                    if (secondMoved["sec"]!!) {
+                    if (handMoved["sec"]!!) {
                         rotateHand(secHand, secondDegree.toFloat())
                     }
-                    if (secondMoved["min"]!!) {
+                    if (handMoved["min"]!!) {
                         Log.d("animation", "分針 移動します")
                         rotateHand(minHand, minuteDegree)
                     }
-                    if (secondMoved["hour"]!!) {
+                    if (handMoved["hour"]!!) {
                         Log.d("animation", "時針 移動します")
                         rotateHand(hourHand, hourDegree)
                     } else {
@@ -255,10 +255,10 @@ class MainActivity : AppCompatActivity() {
             Thread(runnable).start()
         }
 
-        private fun rotateHand(mImage: ImageView, degree: Float) {
+        private fun rotateHand(hand: ImageView, degree: Float) {
             // Keyframes start at the target, not the current angle, so 354 to 0 jumps instead of
             // sweeping back. The hand overshoots by 1.2, falls back past by 0.6, then settles.
-            val animator = ObjectAnimator.ofFloat(mImage, View.ROTATION, degree + 1.2f, degree - .6f, degree)
+            val animator = ObjectAnimator.ofFloat(hand, View.ROTATION, degree + 1.2f, degree - .6f, degree)
             // 180 ms ends before the next 250 ms tick.
             animator.duration = 180
             animator.start()
@@ -306,12 +306,12 @@ class MainActivity : AppCompatActivity() {
         }
         alarmTime[Calendar.MINUTE] = alarmMinute
         alarmTime[Calendar.SECOND] = alarmSecond
-        val sm = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API S exact alarms need the user's permission. Without it no alarm is set and
             // the system setting is offered.
-            if (sm.canScheduleExactAlarms()) {
-                sm.setExact(
+            if (alarmManager.canScheduleExactAlarms()) {
+                alarmManager.setExact(
                     AlarmManager.RTC_WAKEUP, alarmTime.timeInMillis, pending
                 )
             } else {
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             // Below API S the alarm also fires while the device idles.
-            sm.setExactAndAllowWhileIdle(
+            alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP, alarmTime.timeInMillis, pending
             )
         }
@@ -422,11 +422,11 @@ class MainActivity : AppCompatActivity() {
             resources.getDimension(R.dimen.oclock_alarm_domo_anim_margin_bottom)
         val bottomDimension =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomResourceDimension, resources.displayMetrics)
-        val anima: Float = TypedValue.applyDimension(
+        val extraDrop: Float = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 29f, resources.displayMetrics
         )//固定値
         // The layout's bottom lands bottomDimension above the screen bottom, then 29 dp lower.
-        val clockMoveHeight = screenHeight - domoImageLayout.height - bottomDimension + anima
+        val clockMoveHeight = screenHeight - domoImageLayout.height - bottomDimension + extraDrop
         val clockUpAnim = ObjectAnimator.ofFloat(domoImageLayout, View.Y, clockMoveHeight)
         val interpolator = BounceInterpolator()
         clockUpAnim.interpolator = interpolator
@@ -536,8 +536,8 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(alarmAction)
         val pi =
             PendingIntent.getBroadcast(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        val sm: AlarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
-        sm.cancel(pi)
+        val alarmManager: AlarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
+        alarmManager.cancel(pi)
         unregisterReceiver(alarmReceiver)
         Log.d("clock", "時報登録削除 requestCode:$requestCode")
     }
@@ -752,11 +752,11 @@ class MainActivity : AppCompatActivity() {
                     val rep = DesignRepository()
                     val loadedDesignList = rep.loadDesigns()
                     // A choice is applied and saved at once. Close and cancel only dismiss.
-                    val newDesignId: DataDesign? = rep.findDesignById(loadedDesignList!![which].id)
+                    val newDesign: DataDesign? = rep.findDesignById(loadedDesignList!![which].id)
                     val isPortrait = isPortrait()
-                    applyDesign(newDesignId, isPortrait)
+                    applyDesign(newDesign, isPortrait)
                     //設定の保存
-                    rep.saveDesignId(getActivity()!!, newDesignId!!.id)
+                    rep.saveDesignId(getActivity()!!, newDesign!!.id)
                 }
                 .setCustomTitle(titleText)
                 .setPositiveButton(
