@@ -388,8 +388,7 @@ class MainActivity : AppCompatActivity() {
                 startAlarmAnimation(animDelayShortMs)
                 // Playback is not started here. It waits for second 55 in checkMediaStart, or
                 // starts on prepare if this activity is not resumed.
-                val sePlayerStatus = MediaPlayer.create(context, R.raw.jihou)
-                alarmPlayer = sePlayerStatus
+                alarmPlayer = MediaPlayer.create(context, R.raw.jihou)
                 // Both listeners release the shared player, so the next hour begins from null.
                 alarmPlayer!!.setOnErrorListener(ReleaseOnErrorListener)
                 alarmPlayer!!.setOnPreparedListener {
@@ -666,8 +665,6 @@ class MainActivity : AppCompatActivity() {
             releasePlayer()
             analyticActionID = "time_SignalOff"
         }
-        val analyticsData = mutableMapOf<String, String>()
-        analyticsData["ev_action_id"] = analyticActionID
         AnalyticsTracker().trackAction("top", "とけい画面（トップ）", "top", null , analyticActionID)
         Log.d("toggleOclockAlarmPref", "時報isON = $alarmOn")
     }
@@ -792,7 +789,7 @@ class MainActivity : AppCompatActivity() {
         //時報ON/OFFボタンのオン状態で復帰
         alarmOn = prefs!!.getBoolean("pref_alarmIsOn", true)
         val toggleTime =
-            findViewById<View>(R.id.buttonOclockAlarm) as ToggleButton
+            findViewById<ToggleButton>(R.id.buttonOclockAlarm)
         toggleTime.isChecked = alarmOn!!
         // A player left from an alarm in progress means the board needs its content again.
         if (alarmPlayer != null) {
@@ -967,8 +964,7 @@ class MainActivity : AppCompatActivity() {
                 // The alarm is off while the notice is open and restored on Close, which sets it
                 // again in case it was delivered meanwhile.
                 alarmOn = false   //時報ダイアログを表示する場合、時報OFF
-                val settingHashMapDialog = AppConfig.getDefaultSettings()!!
-                val message = (settingHashMapDialog["notificationMessage"])
+                val message = settingHashMap["notificationMessage"]
                 notificationDialog =
                     AlertDialog.Builder(instance!!, R.style.AlertDialogTheme)
                         .setTitle(R.string.notification)
