@@ -39,15 +39,15 @@ class AboutPrivacyActivity : AppCompatActivity() {
         override fun onClick(v: View?) {
             // The acceptance flag is saved before any navigation, so it is already stored when the
             // next screen starts.
-            prefs!!.putBoolean("acceptPrivacyNotice", true)
+            prefs.putBoolean("acceptPrivacyNotice", true)
             MobileCore.lifecycleStart(null)
 
             // バージョンアップを保存
             val majorVersion = AppConfig.getDefaultSettings()["notice_major_version"]!!
-            prefs!!.putString("noticeMajorVersion", majorVersion)
+            prefs.putString("noticeMajorVersion", majorVersion)
             val minorVersion = AppConfig.getDefaultSettings()["notice_minor_version"]!!
-            prefs!!.putString("noticeMinorVersion", minorVersion)
-            Log.d("acceptPrivacyNotice", "ノーティスVer " + prefs!!.getString("noticeMajorVersion", "X")  + "." +  prefs!!.getString("noticeMinorVersion", "X") + "に了解")
+            prefs.putString("noticeMinorVersion", minorVersion)
+            Log.d("acceptPrivacyNotice", "ノーティスVer " + prefs.getString("noticeMajorVersion", "X")  + "." +  prefs.getString("noticeMinorVersion", "X") + "に了解")
 
             // On first launch this screen finishes after starting the tutorial, so Back cannot
             // return to it. Otherwise it stays on the stack under MainActivity.
@@ -92,12 +92,12 @@ class AboutPrivacyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_privacy)
 
-        optOutButton = findViewById<View>(R.id.button_opt_out) as Button
+        optOutButton = findViewById<Button>(R.id.button_opt_out)
         optOutButton!!.setOnClickListener(optOutClickListener)
-        startButton = findViewById<View>(R.id.button_start) as Button
+        startButton = findViewById<Button>(R.id.button_start)
         startButton!!.setOnClickListener(startClickListener)
 
-        webView = findViewById<View>(R.id.webview2) as WebView
+        webView = findViewById<WebView>(R.id.webview2)
         webView.setWebViewClient(object : android.webkit.WebViewClient() {
             // A failure of the page itself replaces it with the bundled network_error.html.
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -247,7 +247,7 @@ class AboutPrivacyActivity : AppCompatActivity() {
 
         // This checks "acceptUserPolicy", not the privacy notice flag. If it is false, Back
         // finishes the screen instead of using the default handling.
-        if (keyCode == KeyEvent.KEYCODE_BACK && !prefs!!.getBoolean("acceptUserPolicy", false)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !prefs.getBoolean("acceptUserPolicy", false)) {
             finish()
             return true
         }
@@ -263,7 +263,7 @@ class AboutPrivacyActivity : AppCompatActivity() {
                 if (webView.canGoBack()) {
                     Log.d("AboutPrivacyActivity", "webview back")
                     webView.goBack()
-                } else if (prefs!!.getBoolean("acceptUserPolicy", false) && prefs!!.getBoolean("acceptPrivacyNotice", false)
+                } else if (prefs.getBoolean("acceptUserPolicy", false) && prefs.getBoolean("acceptPrivacyNotice", false)
                 ) {
                     // 既に利用約款とプライバシーに同意済なら、画面を閉じる
                     Log.d("AboutPrivacyActivity", "finish this Activity")

@@ -23,7 +23,7 @@ class OSLisenceActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        webView = findViewById<View>(R.id.webview) as WebView
+        webView = findViewById<WebView>(R.id.webview)
         // This uses the same aa_webview query as the privacy notice page.
         val query = "?aa_webview=clock"
         webView.loadUrl("file:///android_asset/lisence.html$query")

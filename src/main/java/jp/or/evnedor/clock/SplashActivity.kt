@@ -275,7 +275,7 @@ class SplashActivity : AppCompatActivity() {
         // This local store shadows the field that onCreate sets.
         val settings = PreferenceStore(this)
         // 同意取得済みかどうか
-        val isOptIn = settings!!.getBoolean("acceptUserPolicy", false)
+        val isOptIn = settings.getBoolean("acceptUserPolicy", false)
 
         // ライフサイクルを登録
         MobileCore.setApplication(this.application)
@@ -310,8 +310,8 @@ class SplashActivity : AppCompatActivity() {
                     // 設定ファイル取得成功の場合画面遷移
                     Log.d("onResume","設定ファイル取得成功 画面遷移")
                     navigateToNextScreen()
-                } else if (settings!!.getBoolean("acceptUserPolicy", false) &&
-                    settings!!.getBoolean("acceptPrivacyNotice", false)) {
+                } else if (settings.getBoolean("acceptUserPolicy", false) &&
+                    settings.getBoolean("acceptPrivacyNotice", false)) {
                     // 設定ファイル取得失敗の場合、許諾を取得しているとけい画面へ
                     Log.d("onResume","設定ファイル取得失敗 許諾が取れている為とけい画面へ")
                     startActivity(Intent(this, MainActivity::class.java))

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.MenuItem
-import android.view.View
 import android.widget.CompoundButton
 import android.widget.Switch
 
@@ -34,7 +33,7 @@ class TrackingSettingActivity : AppCompatActivity() {
 
         firstLaunch = intent.getBooleanExtra("isFirstLaunch", false)
         // Only the first-launch extra is read here; it controls the resume-time call below.
-        trackingSwitch = findViewById<View>(R.id.tracking_switch) as Switch
+        trackingSwitch = findViewById<Switch>(R.id.tracking_switch)
         //現在のトラッキング権限をトグルに反映
         var optStatus = Ref.BooleanRef()
         optStatus.element = true

@@ -51,7 +51,7 @@ class TutorialActivity : AppCompatActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_tutorial)
 
-        this.backButton = findViewById<View>(R.id.button_back) as Button
+        this.backButton = findViewById<Button>(R.id.button_back)
         this.backButton.setOnClickListener(this.backClickListener)
 
         // A missing extra counts as not a first launch.
@@ -100,7 +100,7 @@ class TutorialActivity : AppCompatActivity() {
 
         Log.d("TutorialActivity", "Start onResume")
 
-        tutorialImage = findViewById<View>(R.id.image_tutorial) as ImageView
+        tutorialImage = findViewById<ImageView>(R.id.image_tutorial)
         // The image is picked from the current orientation here, since onConfigurationChanged
         // fires only on changes while running.
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
