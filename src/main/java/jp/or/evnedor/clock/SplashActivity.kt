@@ -101,10 +101,9 @@ class SplashActivity : AppCompatActivity() {
                         it.putExtra("stopSendAA", true)
                     }
                     Log.d("SplashActivity","利用規約メジャーバージョンアップ 利用規約へ遷移")
-                    val mMainStarter = MainStarter()
                     // The screen starts after 500 ms, and only if the app is still foreground and
                     // visible when MainStarter runs.
-                    Handler().postDelayed(mMainStarter, 500)
+                    Handler().postDelayed(MainStarter(), 500)
                 } else {
                     // 利用規約未更新
                     val majorVerNotice = settings!!.getString("noticeMajorVersion", "")
@@ -120,8 +119,7 @@ class SplashActivity : AppCompatActivity() {
                             "SplashActivity",
                             "ノーティスメジャーバージョンアップ ノーティス画面へ遷移"
                         )
-                        val mMainStarter = MainStarter()
-                        Handler().postDelayed(mMainStarter, 500)
+                        Handler().postDelayed(MainStarter(), 500)
                     } else {
                         // 利用規約未更新・ノーティス未更新
                         if (AppConfig.getDefaultSettings() == null) {
@@ -143,7 +141,7 @@ class SplashActivity : AppCompatActivity() {
                             requiredOS = settingsHashMap.get("required_os")!!.toInt()
                             Log.d("SplashActivity", "service.json service_status: " + serviceStatus)
 
-                            var mStart = Handler()
+                            val handler = Handler()
 
                             // OSバージョン取得
                             val osVersion = android.os.Build.VERSION.SDK_INT
@@ -153,8 +151,7 @@ class SplashActivity : AppCompatActivity() {
                                 Log.d("SplashActivity", "OSアップデート誘導へ")
                                 dialogTitle = AppConfig.getDefaultSettings()!!.get("OSupdate_title")
                                 dialogMessage = AppConfig.getDefaultSettings()!!.get("OSupdate_message")
-                                val mDialogHandler = OsUpdateDialog()
-                                mStart.postDelayed(mDialogHandler, 500)//0.5秒後に実行
+                                handler.postDelayed(OsUpdateDialog(), 500)//0.5秒後に実行
                             } else
                             // アプリバージョン チェック
                             if (appVersion < jsonVersion) {
@@ -166,8 +163,7 @@ class SplashActivity : AppCompatActivity() {
                                     "SplashActivity",
                                     "3アプリアップデート→" + dialogMessage + dialogTitle
                                 )
-                                val mDialogHandler1 = AppUpdateDialog()
-                                mStart.postDelayed(mDialogHandler1, 500)//0.5秒後に実行
+                                handler.postDelayed(AppUpdateDialog(), 500)//0.5秒後に実行
                             } else
                             // サービス状況 チェック
                                 if (serviceStatus != 0) {
@@ -177,8 +173,7 @@ class SplashActivity : AppCompatActivity() {
                                 )
                                 dialogTitle = AppConfig.getDefaultSettings()!!.get("service_title")
                                 dialogMessage = AppConfig.getDefaultSettings()!!.get("service_message")
-                                val mServiceStopDialog = ServiceStopDialog()
-                                mStart.postDelayed(mServiceStopDialog, 500)
+                                handler.postDelayed(ServiceStopDialog(), 500)
                             } else {
                                 // 全チェック通過時 サービス中画面遷移にふりわけ
 
@@ -189,8 +184,7 @@ class SplashActivity : AppCompatActivity() {
                                     LifeCycleHandler.isVisible()
                                 ) {
                                     nextIntent = Intent(this, MainActivity::class.java)
-                                    val mainStarter = MainStarter()
-                                    mStart.postDelayed(mainStarter, 500)//0.5秒後に実行
+                                    handler.postDelayed(MainStarter(), 500)//0.5秒後に実行
                                 }
                             }
                         }
@@ -203,8 +197,7 @@ class SplashActivity : AppCompatActivity() {
                     it.putExtra("stopSendAA", true)
                 }
                 Log.d("SplashActivity","ノーティス未同意 ノーティス画面へ遷移")
-                val mMainStarter = MainStarter()
-                Handler().postDelayed(mMainStarter, 500)
+                Handler().postDelayed(MainStarter(), 500)
             }
         } else {
             // 利用規約未同意
@@ -213,8 +206,7 @@ class SplashActivity : AppCompatActivity() {
                 it.putExtra("stopSendAA", true)
             }
             Log.d("SplashActivity","初回起動 利用規約へ遷移")
-            val mMainStarter = MainStarter()
-            Handler().postDelayed(mMainStarter, 500)
+            Handler().postDelayed(MainStarter(), 500)
         }
     }
 
@@ -222,13 +214,12 @@ class SplashActivity : AppCompatActivity() {
     private fun parseVersionNumber(versionString: String): Long {
         // versionName
         // String.split()の引数は正規表現なので「.」は「\\.」とする
-        var versionNum = 0L
         Log.d("SplashActivity", "versionName:" + versionString)
         // Joins the dot-separated parts, each padded to three digits, into one integer after
         // dropping trailing empty parts, so "2.1.3" becomes 2001003 and "1.10.0" (1010000) stays
         // below "2.0.0" (2000000). An empty or non-numeric string makes toLong throw
         // NumberFormatException.
-        versionNum = TextUtils.join("",versionString.split("\\.".toRegex()).dropLastWhile{ it.isEmpty() }.map { it.padStart(3, '0') }).toLong()
+        val versionNum = TextUtils.join("",versionString.split("\\.".toRegex()).dropLastWhile{ it.isEmpty() }.map { it.padStart(3, '0') }).toLong()
         Log.d("SplashActivity", "versionNum:" + versionNum)
         return versionNum
     }
@@ -321,8 +312,7 @@ class SplashActivity : AppCompatActivity() {
                     // 設定ファイル取得失敗の場合
                     // スプラッシュにとどまる → 手動操作でアプリ終了 or ネットワークエラーダイアログ表示
                     Log.d("onResume", "設定ファイル取得失敗 アラートダイアログ表示")
-                    val mDialogHandler = NetworkErrorDialog()
-                    Handler().postDelayed(mDialogHandler, 500)
+                    Handler().postDelayed(NetworkErrorDialog(), 500)
                 }
             }
         }, "SplashSettingsLoader").start()
