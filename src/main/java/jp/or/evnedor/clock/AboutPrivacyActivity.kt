@@ -132,7 +132,6 @@ class AboutPrivacyActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 Log.d("shouldOverrideUrlLoad", "webViewClient shouldOverrideUrlLoading")
-                var url = url.toString()
                 if(url != ""){
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -148,9 +147,8 @@ class AboutPrivacyActivity : AppCompatActivity() {
 
         prefs = PreferenceStore(this)
 
-        val i = intent
-        firstLaunch = i.getBooleanExtra("isFirstLaunch", false)
-        val updated = i.getBooleanExtra("noticeUpdated", false)
+        firstLaunch = intent.getBooleanExtra("isFirstLaunch", false)
+        val updated = intent.getBooleanExtra("noticeUpdated", false)
         Log.d("onCreate", "isFirst:" + firstLaunch + "noticeUpdated:" + updated)
 
         if (updated) {
@@ -285,13 +283,11 @@ class AboutPrivacyActivity : AppCompatActivity() {
         // looper.
         AnalyticsTracker().stopTracking()
         MobileCore.lifecyclePause()
-        val handler = Handler()
-        handler.postDelayed(MainActivity.MediaReleaseTask(), 300)
+        Handler().postDelayed(MainActivity.MediaReleaseTask(), 300)
     }
 
     override fun onResume() {
-        val i = intent
-        val stopSendAA = i.getBooleanExtra("stopSendAA", false)
+        val stopSendAA = intent.getBooleanExtra("stopSendAA", false)
         // Page tracking is skipped when this screen was started with "stopSendAA".
         if(!stopSendAA){
             AnalyticsTracker().trackPage(

@@ -45,8 +45,7 @@ class OSLisenceActivity : AppCompatActivity() {
         // media after 300 ms.
         AnalyticsTracker().stopTracking()
         MobileCore.lifecyclePause()
-        val handler = Handler()
-        handler.postDelayed(MainActivity.MediaReleaseTask(), 300)
+        Handler().postDelayed(MainActivity.MediaReleaseTask(), 300)
     }
 
     override fun onResume() {

@@ -199,7 +199,6 @@ class TermsOfUseActivity : AppCompatActivity() {
         webView.webChromeClient = PopupWindowChromeClient()
 
         pref = PreferenceStore(this)
-        val intent = intent
         firstLaunch = intent.getBooleanExtra("isFirstLaunch", false)
         val isVersionUp = intent.getBooleanExtra("isVersionUpTerms", false)
 

@@ -79,8 +79,7 @@ class TutorialActivity : AppCompatActivity() {
         Log.d("TutorialActivity", "onPause")
 
         //アナリティクスの設定を停止
-        val analyticsTracker = AnalyticsTracker()
-        analyticsTracker.stopTracking()
+        AnalyticsTracker().stopTracking()
 
         MobileCore.lifecyclePause()
 
@@ -90,8 +89,7 @@ class TutorialActivity : AppCompatActivity() {
 
     override fun onResume() {
         //アナリティクス起動
-        val retMap = AnalyticsTracker()
-        retMap.trackPage("tutorial", "チュートリアル", "top", "tutorial")
+        AnalyticsTracker().trackPage("tutorial", "チュートリアル", "top", "tutorial")
 
         MobileCore.setApplication(this.application)
         MobileCore.getPrivacyStatus(PrivacyCallback)
