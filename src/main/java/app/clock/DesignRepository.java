@@ -37,8 +37,7 @@ public final class DesignRepository {
      * handle null.
      */
     public final DataDesign findDesignById(int designId) {
-        ArrayList<DataDesign> arrayList = this.designs;
-        int size = arrayList.size();
+        int size = this.designs.size();
         for (int index = 0; index < size; index++) {
             if (this.designs.get(index).getId() == designId) {
                 return this.designs.get(index);
@@ -47,8 +46,8 @@ public final class DesignRepository {
         return null;
     }
 
-    public final void saveDesignId(Context context, int i) {
+    public final void saveDesignId(Context context, int designId) {
         // Stored under "pref_designId". apply writes the value to disk in the background.
-        new PreferenceStore(context).putInt("pref_designId", i);
+        new PreferenceStore(context).putInt("pref_designId", designId);
     }
 }

@@ -17,10 +17,9 @@ public final class PreferenceStore {
     private static String prefName = "nhk_clock_app";
 
     public PreferenceStore(Context context) {
-        // Mode 0 is MODE_PRIVATE. Every instance opens the same file named by prefName, so all
+        // Every instance opens the same file named by prefName, so all
         // instances share one set of values.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, 0);
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     public final void putInt(String key, int value) {

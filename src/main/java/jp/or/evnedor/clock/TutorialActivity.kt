@@ -61,12 +61,12 @@ class TutorialActivity : AppCompatActivity() {
         }
     }
 
-    override fun onKeyUp(i: Int, keyEvent: KeyEvent): Boolean {
-        Log.d("TutorialActivity", "onKeyUp" + i + keyEvent)
+    override fun onKeyUp(keyCode: Int, keyEvent: KeyEvent): Boolean {
+        Log.d("TutorialActivity", "onKeyUp" + keyCode + keyEvent)
         // Only a completed back-key press during first launch is intercepted; everything else gets
         // the default handling.
-        if (keyEvent.action != KeyEvent.ACTION_UP || i != KeyEvent.KEYCODE_BACK || !this.firstLaunch) {
-            return super.onKeyUp(i, keyEvent)
+        if (keyEvent.action != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK || !this.firstLaunch) {
+            return super.onKeyUp(keyCode, keyEvent)
         }
         Log.d("TutorialActivity", "初回起動時のバックキー押下")
         finishTutorial()
