@@ -41,15 +41,10 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
 
       StringBuilder message = new StringBuilder();
       message.append("application is in foreground: ");
-      boolean foreground;
       // When one activity opens another, the first pauses before the next resumes. Resumed can
       // then briefly equal paused, and foreground reads false. Visibility stays true, because the
       // next activity starts before the first one stops.
-      if(resumedCount > pausedCount) {
-         foreground = true;
-      } else {
-         foreground = false;
-      }
+      boolean foreground = resumedCount > pausedCount;
 
       message.append(foreground);
       Log.w("LifeCycleHandler", message.toString());
@@ -84,12 +79,7 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
       ++startedCount;
       StringBuilder message = new StringBuilder();
       message.append("application is visible: ");
-      boolean visible;
-      if(startedCount > stoppedCount) {
-         visible = true;
-      } else {
-         visible = false;
-      }
+      boolean visible = startedCount > stoppedCount;
 
       message.append(visible);
       Log.w("LifeCycleHandler", message.toString());
@@ -100,12 +90,7 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
       ++stoppedCount;
       StringBuilder message = new StringBuilder();
       message.append("application is visible: ");
-      boolean visible;
-      if(startedCount > stoppedCount) {
-         visible = true;
-      } else {
-         visible = false;
-      }
+      boolean visible = startedCount > stoppedCount;
 
       message.append(visible);
       Log.w("LifeCycleHandler", message.toString());
@@ -116,25 +101,11 @@ public final class LifeCycleHandler implements android.app.Application.ActivityL
        * resumed.
        */
       public static boolean isInForeground() {
-         boolean foreground;
-         if(LifeCycleHandler.resumedCount > LifeCycleHandler.pausedCount) {
-            foreground = true;
-         } else {
-            foreground = false;
-         }
-
-         return foreground;
+         return resumedCount > pausedCount;
       }
 
       public static boolean isVisible() {
-         boolean visible;
-         if(LifeCycleHandler.startedCount > LifeCycleHandler.stoppedCount) {
-            visible = true;
-         } else {
-            visible = false;
-         }
-
-         return visible;
+         return startedCount > stoppedCount;
       }
 
       public static boolean isMainActivityResumed() {
