@@ -33,7 +33,7 @@ public abstract class Result<V, E extends Exception> {
             }
             // Equal only to another Success whose value is equal, with nulls counted as equal. A
             // Success never equals a Failure.
-            return !(other instanceof Result.Success) || !Objects.equals(this.value, ((Result.Success) other).value) ? false : true;
+            return other instanceof Result.Success && Objects.equals(this.value, ((Result.Success) other).value);
         }
 
         @Override
@@ -67,7 +67,7 @@ public abstract class Result<V, E extends Exception> {
             if (this == other) {
                 return true;
             }
-            return !(other instanceof Result.Failure) || !Objects.equals(this.error, ((Result.Failure) other).error) ? false : true;
+            return other instanceof Result.Failure && Objects.equals(this.error, ((Result.Failure) other).error);
         }
 
         @Override
