@@ -83,10 +83,7 @@ public final class AnalyticsTracker {
         HashMap<String, String> map = new HashMap<>();
         map.put("ev_layer1", "clock");
         map.put("ev_layer2", "clock:" + layer2);
-        String page = layer3 != null ? "clock:" + layer2 + ':' + layer3 : null;
-        if (page == null) {
-            page = "clock:" + layer2;
-        }
+        String page = layer3 != null ? "clock:" + layer2 + ':' + layer3 : "clock:" + layer2;
         map.put("ev_layer3", page);
         map.put("ev_layer4", page);
         map.put("ev_page", page);
@@ -132,10 +129,7 @@ public final class AnalyticsTracker {
         HashMap<String, String> map = new HashMap<>();
         map.put("ev_layer1", "clock");
         map.put("ev_layer2", "clock:" + layer2);
-        String page = layer3 != null ? "clock:" + layer2 + ':' + layer3 : null;
-        if (page == null) {
-            page = "clock:" + layer2;
-        }
+        String page = layer3 != null ? "clock:" + layer2 + ':' + layer3 : "clock:" + layer2;
         map.put("ev_layer3", page);
         map.put("ev_layer4", page);
         map.put("ev_page", page);
