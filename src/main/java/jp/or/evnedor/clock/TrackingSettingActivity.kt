@@ -35,7 +35,7 @@ class TrackingSettingActivity : AppCompatActivity() {
         // Only the first-launch extra is read here; it controls the resume-time call below.
         trackingSwitch = findViewById<Switch>(R.id.tracking_switch)
         //現在のトラッキング権限をトグルに反映
-        var optStatus = Ref.BooleanRef()
+        val optStatus = Ref.BooleanRef()
         optStatus.element = true
         // プライバシー状態を取得してからスイッチに反映する
         MobileCore.getPrivacyStatus(PrivacyStatusCallback(optStatus, object : Runnable {
@@ -97,11 +97,7 @@ class TrackingSettingActivity : AppCompatActivity() {
         override fun call(status: MobilePrivacyStatus) {
             Log.d("TrackingSettingActivity", "AA getPrivacyStatus=${status.toString()}")
             // Any status other than OPT_IN, unknown included, counts as off.
-            if (status == MobilePrivacyStatus.OPT_IN) {
-                optStatus.element = true
-            } else {
-                optStatus.element = false
-            }
+            optStatus.element = status == MobilePrivacyStatus.OPT_IN
             Handler(Looper.getMainLooper()).post(applyStatus)
         }
     }
